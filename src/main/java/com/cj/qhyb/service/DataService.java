@@ -43,7 +43,7 @@ public class DataService {
 	
 	public static HashMap<String, String> getUpdateInfo(Context context)
 			throws IOException {
-		String path = "http://203.0.113.10/appfiles/qhyb_version.xml";
+		String path = Sys_Config.web_root + "appfiles/qhyb_version.xml";
 		URL url = new URL(path);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setConnectTimeout(5000);
