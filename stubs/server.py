@@ -205,19 +205,18 @@ class Api:
         lat, lng = self.here()
         if uid and (lat or lng):
             self.ex('update member set lat=?, lng=?, refresh_time=? where id=?', lat, lng, int(time.time()), uid)
-        where, args, action = ['1'], [], f.get('action', '')
+        action, conds = f.get('action', ''), []
         if action in ('ipost', 'itakepart'):
             self.member(uid, '请先登录')
         if action == 'ipost':
-            where.append('e.uid=?'), args.append(uid)
+            conds.append(('e.uid=?', uid))
         if action == 'itakepart':
-            where.append('e.id in (select eid from baoming where uid=?)'), args.append(uid)
+            conds.append(('e.id in (select eid from baoming where uid=?)', uid))
         if not action and f.get('city_id'):
-            where.append('e.city_id=?'), args.append(f['city_id'])
-        for k in ('catename', 'type'):
-            if f.get(k):
-                where.append('e.%s=?' % k), args.append(f[k])
-        rows = self.q('select * from event e where %s order by e.id desc' % ' and '.join(where), *args)
+            conds.append(('e.city_id=?', f['city_id']))
+        conds += [('e.%s=?' % k, f[k]) for k in ('catename', 'type') if f.get(k)]
+        rows = self.q('select * from event e where %s order by e.id desc' % ' and '.join(['1'] + [c for c, _ in conds]),
+                      *[v for _, v in conds])
         if action == 'nearevent':
             rows.sort(key=lambda e: math.hypot(e['lat'] - lat, e['lng'] - lng))
         start = (page_of(f) - 1) * PAGE
@@ -569,12 +568,9 @@ class Api:
         return s
 
     def shop_api_getShopByList(self):
-        where, args = ['1'], []
-        for k, col in (('fromcity', 'fromcity'), ('catid', 'catid')):
-            if self.f.get(k):
-                where.append(col + '=?'), args.append(self.f[k])
-        rows = self.q('select * from shop where %s order by id limit ? offset ?' % ' and '.join(where), *args, PAGE,
-                      (page_of(self.f) - 1) * PAGE)
+        conds = [(k, self.f[k]) for k in ('fromcity', 'catid') if self.f.get(k)]
+        rows = self.q('select * from shop where %s order by id limit ? offset ?' % ' and '.join(['1'] + [
+            k + '=?' for k, _ in conds]), *[v for _, v in conds], PAGE, (page_of(self.f) - 1) * PAGE)
         return [dict(id=s['id'], username=s['username'], address=s['address'], catid=s['catid'], tel=s['tel'],
                      thumb=self.root + s['thumb']) for s in rows]
 
@@ -714,7 +710,7 @@ if __name__ == '__main__':
     DB = os.path.abspath(a.db)
     FILES = DB + '_files'
     init_db()
-    server = ThreadingHTTPServer(('0.0.0.0', a.port), Handler)
+    server = ThreadingHTTPServer(('127.0.0.1', a.port), Handler)
     server.daemon_threads = True
     print('qhyb stand-in serving on port %d, db %s' % (a.port, DB), flush=True)
     server.serve_forever()
