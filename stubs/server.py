@@ -333,7 +333,7 @@ class Api:
         return ok('邀请已发送')
 
     def mobile_active_feedback(self):
-        need(self.f.get('content', '').strip(), '反馈内容不能为空')
+        need(self.f.get('content'), '反馈内容不能为空')
         self.ins('insert into feedback(content,created) values(?,?)', self.f['content'], int(time.time()))
         return ok('感谢你的反馈')
 

@@ -124,7 +124,7 @@ public class HeYou extends Activity implements AdapterView.OnItemClickListener, 
 						new Thread(new delFriendThread()).start();
 					}
 				}).setNegativeButton("否", null).show();
-				return false;
+				return true;
 			}
 			
 		});

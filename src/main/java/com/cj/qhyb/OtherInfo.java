@@ -169,7 +169,7 @@ public class OtherInfo extends Activity {
 		tv_city.setText(pre.getString("province", "") + " " + pre.getString("city", ""));
 		
 		tv_nickname.setText(ret.optString("nickname"));
-		zaxiang.setText(ret.optString("sex") + "  " + ret.optString("age") + "  " + ret.optString("xinzuo"));
+		zaxiang.setText(ret.optString("sex").replace("0", "男").replace("1", "女") + "  " + ret.optString("age") + "  " + ret.optString("xinzuo"));
 		tv_signature.setText(ret.optString("signature"));
 		juli.setText(ret.optString("distance"));
 		refresh_time.setText(ret.optString("refresh_time"));

@@ -249,10 +249,9 @@ public class ShuoShuo extends Activity implements
 			final JSONObject item = res_shuoshuo.optJSONObject(i);
 			
 			shuoshuo_item = inflater.inflate(R.layout.shuoshuo_item, null); 
-			// The tag is the index within the current page, not within the whole list; rows of
-			// page 2 reuse tags 0, 1, 2..., so findViewWithTag and getChildAt can hit a row from
-			// an earlier page.
-			shuoshuo_item.setTag(i); //说说元素设置标签,值为下标序列
+			// The tag is the row's index within the whole list (rows are appended below), so
+			// findViewWithTag and getChildAt find this row on later pages too.
+			shuoshuo_item.setTag(shuoshuo_lin.getChildCount()); //说说元素设置标签,值为下标序列
 			
 			// 用户头像
 			ImageView portrait = (ImageView)shuoshuo_item.findViewById(R.id.shuoshuo_protrait);
@@ -360,7 +359,7 @@ public class ShuoShuo extends Activity implements
 			TextView zan_btn = (TextView) shuoshuo_item.findViewById(R.id.zan_btn);
 			//删除按钮
 			TextView del_btn = (TextView) shuoshuo_item.findViewById(R.id.del_btn);
-				del_btn.setTag(i); //删除按钮设置标签,值为下标序列
+				del_btn.setTag(shuoshuo_lin.getChildCount()); //删除按钮设置标签,值为下标序列
 			pinlun_btn.setTag(i); //评论按钮设置标签,值为下标序列
 			if(other_id.equals(user_id) && myactive.equals("1")){  //仅自己的动态增加删除功能
 				del_btn.setVisibility(View.VISIBLE);

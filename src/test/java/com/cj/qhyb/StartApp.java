@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -34,31 +35,50 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app as its host does (only the README's start command runs this class): the backend
  * stand-in on Sys_Config's port 8087 (started here if nothing answers there, stopped again at the end),
  * KaiPin from the launcher, the splash, the guide swiped to its last page (every run here is a first
- * run), then MainActivityTab's 首页 with a location fix in 杭州. It saves the screen it ends on to
- * target/start-screen.png and prints the texts shown.
+ * run), then MainActivityTab's 首页 with a location fix in 杭州. It saves 首页 as it first shows to
+ * target/start-home.png and the screen it ends on (3 s later the home page opens its left menu) to
+ * target/start-screen.png, and prints the texts shown on each.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
 
+	/** Lets time pass in 10 ms frames, in step with the worker threads (a Gallery fling reposts itself until its time is up). */
 	static void idle(long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		do {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		} while (System.currentTimeMillis() < end);
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (long t = 0; t < millis; t += 10) {
+			Thread.sleep(10);
+			ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+			for (int n = 0; n < 100 && !looper.isIdle(); n++)
+				looper.runOneTask();
+		}
 	}
 
+	/** The texts of the shown views that lie on screen and under no opaque later sibling (the closed menu under the home page). */
 	static void texts(View v, List<String> out) {
-		if (!v.isShown())
+		Rect rect = new Rect();
+		if (!v.isShown() || !v.getGlobalVisibleRect(rect))
 			return;
+		for (View above = v, parent; above.getParent() instanceof ViewGroup; above = parent) {
+			parent = (View) above.getParent();
+			for (int j = ((ViewGroup) parent).indexOfChild(above) + 1; j < ((ViewGroup) parent).getChildCount(); j++) {
+				View sibling = ((ViewGroup) parent).getChildAt(j);
+				Rect cover = new Rect();
+				if (sibling.isShown() && sibling.getBackground() != null && sibling.getGlobalVisibleRect(cover)
+						&& cover.contains(rect))
+					return;
+			}
+		}
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
 			out.add(((TextView) v).getText().toString());
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
@@ -67,11 +87,25 @@ public class StartApp {
 
 	static void swipeLeft(View v) {
 		long t = SystemClock.uptimeMillis();
-		float y = v.getHeight() / 2f, x0 = v.getWidth() * 0.8f, x1 = v.getWidth() * 0.2f;
+		float y = v.getHeight() / 2f, x0 = v.getWidth() * 0.7f, x1 = v.getWidth() * 0.3f;
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
-		for (int i = 1; i <= 5; i++)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x1, y, 0));
+		for (int i = 1; i <= 10; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 30, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x1, y, 0));
+	}
+
+	static void shot(Activity activity, String name, String what) throws Exception {
+		View screen = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(bitmap));
+		File png = new File("target/" + name);
+		png.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(png);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		List<String> shown = new ArrayList<String>();
+		texts(screen, shown);
+		System.out.println(what + ": " + png.getPath() + "\n  texts shown: " + shown);
 	}
 
 	@Test
@@ -111,7 +145,7 @@ public class StartApp {
 				Gallery gallery = (Gallery) guide.findViewById(R.id.gallery);
 				for (int i = 0; i < 5 && gallery.getSelectedItemPosition() < 2; i++) {
 					swipeLeft(gallery);
-					idle(400);
+					idle(800);
 					System.out.println("guide page " + (gallery.getSelectedItemPosition() + 1) + " of 3");
 				}
 				idle(700);
@@ -127,23 +161,14 @@ public class StartApp {
 			extras.putString("city", "杭州");
 			extras.putString("province", "浙江");
 			fix.setExtras(extras);
-			shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-			idle(5000);
-
-			View screen = tab.getWindow().getDecorView();
-			Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-			screen.draw(new Canvas(bitmap));
-			File png = new File("target/start-screen.png");
-			png.getParentFile().mkdirs();
-			FileOutputStream out = new FileOutputStream(png);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.close();
-
-			List<String> shown = new ArrayList<String>();
-			texts(screen, shown);
-			System.out.println("screen: MainActivityTab, tab 首页 (" + screen.getWidth() + "x" + screen.getHeight()
-					+ ") saved to " + png.getAbsolutePath());
-			System.out.println("texts shown: " + shown);
+			ShadowLocationManager location = shadowOf((LocationManager) tab.getLocalActivityManager()
+					.getActivity("MainActivity").getSystemService(Context.LOCATION_SERVICE));
+			location.simulateLocation(fix);
+			idle(2500);
+			shot(tab, "start-home.png", "首页 as it first shows");
+			idle(2500);
+			// CenterFragment opens the left menu by itself 3 s after it starts
+			shot(tab, "start-screen.png", "the screen it ends on, the left menu opened by the home page");
 			System.out.println("last toast: " + ShadowToast.getTextOfLatestToast());
 		} finally {
 			if (server != null)
