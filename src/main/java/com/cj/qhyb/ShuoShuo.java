@@ -360,7 +360,7 @@ public class ShuoShuo extends Activity implements
 			//删除按钮
 			TextView del_btn = (TextView) shuoshuo_item.findViewById(R.id.del_btn);
 				del_btn.setTag(shuoshuo_lin.getChildCount()); //删除按钮设置标签,值为下标序列
-			pinlun_btn.setTag(i); //评论按钮设置标签,值为下标序列
+			pinlun_btn.setTag(shuoshuo_lin.getChildCount()); //评论按钮设置标签,值为下标序列
 			if(other_id.equals(user_id) && myactive.equals("1")){  //仅自己的动态增加删除功能
 				del_btn.setVisibility(View.VISIBLE);
 			}
@@ -523,7 +523,7 @@ public class ShuoShuo extends Activity implements
 							shuoshuo_lin.findViewWithTag(tag).setVisibility(View.GONE);
 							//服务端删除该微博
 							object_params=new HashMap <String, String>();
-							object_params.put("method","friendquan_api/delShuoShuo");
+							object_params.put("method","friendquan_api/delShuoshuo");
 							object_params.put("what", "5");
 							object_params.put("sayid",item.optString("id"));
 							new Thread(new commonThread()).start();
