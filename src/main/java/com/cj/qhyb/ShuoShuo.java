@@ -523,7 +523,7 @@ public class ShuoShuo extends Activity implements
 							shuoshuo_lin.findViewWithTag(tag).setVisibility(View.GONE);
 							//服务端删除该微博
 							object_params=new HashMap <String, String>();
-							object_params.put("method","friendquan_api/delShuoshuo");
+							object_params.put("method","friendquan_api/delShuoShuo");
 							object_params.put("what", "5");
 							object_params.put("sayid",item.optString("id"));
 							new Thread(new commonThread()).start();

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -298,7 +297,7 @@ public class MomentJobsTest {
 		friends();
 		say(me, "旧的一条", 0);
 		ShuoShuo s = Robolectric.buildActivity(ShuoShuo.class, fromMenu(1)).setup().get();
-		LinearLayout lin = rows(s, 1);
+		rows(s, 1);
 		s.findViewById(R.id.shuoshuo_btn).performClick();
 		Intent request = shadowOf(s).getNextStartedActivityForResult().intent;
 		AddShuoShuo add = Robolectric.buildActivity(AddShuoShuo.class, request).setup().get();
