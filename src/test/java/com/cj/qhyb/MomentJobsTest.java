@@ -36,8 +36,6 @@ import com.cj.qhyb.util.Sys_Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ContentHandler;
-import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,17 +56,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 9: moments, a new moment, pictures and one's own profile, driven from their screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MomentJobsTest {
-
-	static {
-		try { // as on Android, URL.getContent() of an image gives its stream (AsyncImageLoad reads it so)
-			URLConnection.setContentHandlerFactory(mime -> new ContentHandler() {
-				public Object getContent(URLConnection c) throws java.io.IOException {
-					return c.getInputStream();
-				}
-			});
-		} catch (Error alreadySet) {
-		}
-	}
 
 	@Rule
 	public ServerRule server = new ServerRule();

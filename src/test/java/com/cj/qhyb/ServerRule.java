@@ -3,10 +3,14 @@ package com.cj.qhyb;
 import com.cj.qhyb.util.MyHttpService;
 import com.cj.qhyb.util.Sys_Config;
 
+import android.os.StrictMode;
+
 import java.io.File;
 import java.io.IOException;
+import java.net.ContentHandler;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Comparator;
@@ -17,9 +21,22 @@ import org.junit.rules.ExternalResource;
 
 /**
  * Runs the backend stand-in (stubs/server.py) on a free port with a fresh database and points
- * Sys_Config.web_root / api_url at it; the process is killed after.
+ * Sys_Config.web_root / api_url at it; the process is killed after. It also gives the JVM two things of
+ * Android's: URL.getContent() of an image is its stream (AsyncImageLoad reads it so), and the StrictMode
+ * policies a screen sets (BrandInfo's penaltyDeath) end with the test instead of outliving it.
  */
 public class ServerRule extends ExternalResource {
+
+	static {
+		try {
+			URLConnection.setContentHandlerFactory(mime -> new ContentHandler() {
+				public Object getContent(URLConnection connection) throws IOException {
+					return connection.getInputStream();
+				}
+			});
+		} catch (Error alreadySet) {
+		}
+	}
 
 	public String url;
 	private Process process;
@@ -53,6 +70,8 @@ public class ServerRule extends ExternalResource {
 
 	@Override
 	protected void after() {
+		StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+		StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
 		process.destroyForcibly();
 		try {
 			process.waitFor();
