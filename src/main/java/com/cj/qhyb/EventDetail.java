@@ -613,6 +613,7 @@ public class EventDetail extends Activity implements OnClickListener {
 				dialog.cancel();
 				Toast.makeText(EventDetail.this, "报名成功，主人稍后将与您取得联系", Toast.LENGTH_SHORT).show();
 				footer_text1.setText("已报名");
+				ifbaoming = "1";
 				break;
 			case 7:
 				dialog.cancel();

@@ -82,9 +82,8 @@ public class FaBu extends Activity{
 		// picker is used, so starttime defaults to midnight.
 		Calendar cal = Calendar.getInstance();  
         year = cal.get(Calendar.YEAR);
-        // Calendar.MONTH is zero-based, so in January month holds 0, and that value goes into
-        // starttime unchanged.
-        month = cal.get(Calendar.MONTH);  
+        // Calendar.MONTH is zero-based; the picker gives 1-based months, so 1 is added here.
+        month = cal.get(Calendar.MONTH) + 1;  
         day = cal.get(Calendar.DAY_OF_MONTH);
         
 		sex1 = (ImageView) findViewById(R.id.sex1);

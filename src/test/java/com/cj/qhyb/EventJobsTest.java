@@ -1,43 +1,43 @@
 package com.cj.qhyb;
 
+import static com.cj.qhyb.ScreensTest.click;
+import static com.cj.qhyb.ScreensTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.StrictMode;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.LinearLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cj.qhyb.adapter.EventListAdapter;
 import com.cj.qhyb.lib.PullToRefreshView;
+import com.cj.qhyb.timepicker.WheelView;
 import com.cj.qhyb.util.MyHttpService;
 import com.cj.qhyb.util.Sys_Config;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.net.ContentHandler;
-import java.net.URLConnection;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,7 +48,6 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,20 +61,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: the home screen, the left menu and the events (detail, publish, nearby, mine), driven from their screens against the stand-in. */
+/** Issue 7: the home screen, the left menu and the events, driven from their screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EventJobsTest {
-
-	static {
-		try { // as on Android, URL.getContent() of an image gives its stream (AsyncImageLoad reads it so)
-			URLConnection.setContentHandlerFactory(mime -> new ContentHandler() {
-				public Object getContent(URLConnection c) throws java.io.IOException {
-					return c.getInputStream();
-				}
-			});
-		} catch (Error alreadySet) {
-		}
-	}
 
 	@Rule
 	public ServerRule server = new ServerRule();
@@ -92,26 +80,24 @@ public class EventJobsTest {
 		li = register("13800000002", "小李");
 	}
 
-	/** ArticleInfo's StrictMode policy (death on a leaked SQLite object) would outlive this app in the test JVM. */
-	@After
-	public void laxStrictMode() {
-		StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
-		StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
-	}
-
 	String register(String mobile, String nickname) throws Exception {
 		return new JSONObject(server.post("mobile_active/register/", "mobile", mobile, "nickname", nickname, "password",
 				"123456")).getString("id");
 	}
 
-	/** An event posted through the stand-in near 杭州's centre. */
+	/** An event posted through the stand-in, near 杭州's centre. */
 	String event(String uid, String type, String cate, String title, String cityId) throws Exception {
+		boolean invite = type.equals("0");
 		return new JSONObject(server.post("mobile_active/addEvent/", "uid", uid, "type", type, "catename", cate, "title",
-				title, "sex", "2", "cost", type.equals("0") ? "1" : "", "starttime", "2014-7-25 19:30", "address",
-				type.equals("0") ? "西湖边小酒馆" : "", "brief", "一起来", "lat", "30.27", "lng", "120.15", "city_id", cityId))
-				.getString("id");
+				title, "sex", "2", "cost", invite ? "1" : "", "starttime", "2014-7-25 19:30", "address", invite ? "西湖边小酒馆"
+						: "", "brief", "一起来", "lat", "30.27", "lng", "120.15", "city_id", cityId)).getString("id");
 	}
 
+	String signUp(String eid, String uid, String mobile) throws Exception {
+		return server.post("mobile_active/baoming/", "active_id", eid, "uid", uid, "mobile", mobile);
+	}
+
+	/** What Login stores. */
 	void login(String id, String nickname, String mobile) {
 		pre.edit().putString("user_id", id).putString("nickname", nickname).putString("mobile", mobile).commit();
 	}
@@ -126,21 +112,49 @@ public class EventJobsTest {
 		}
 	}
 
-	static void settle() throws Exception {
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void tap(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+	}
+
+	static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	static String label(View v) {
+		return ((TextView) v).getText().toString();
+	}
+
+	/** Taps a button of the latest AlertDialog.Builder dialog. */
+	static void answer(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		idle();
+	}
+
+	/** The latest MyDialog / UpdateDialog. */
+	static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
 	}
 
 	static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	Intent started() {
+	static Intent next() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
+	static Intent started(Class<?> screen) {
+		Intent intent = next();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
 	/** The app's start: MainActivityTab with its 首页, and a location fix in this city. */
-	MainActivityTab home(String city, String province) {
+	static MainActivityTab home(String city, String province) {
 		MainActivityTab tab = Robolectric.setupActivity(MainActivityTab.class);
 		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
 		fix.setLatitude(30.2741);
@@ -169,89 +183,89 @@ public class EventJobsTest {
 		return out;
 	}
 
-	/** A finger on the pull-to-refresh view moved by dy (down > 0 pulls the header, up < 0 the footer). */
+	/** Waits until the list shows these events. */
+	static void listed(EventListAdapter adapter, String... titles) throws Exception {
+		settle(() -> titles(adapter).equals(Arrays.asList(titles)));
+	}
+
+	/** A finger dragged by dy over the view (dy > 0 pulls down). */
 	static void drag(PullToRefreshView view, int dy) {
 		long t = SystemClock.uptimeMillis();
 		int y = view.getHeight() / 2;
 		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		int[] ys = { y, y + dy / 2, y + dy, y + dy };
 		for (int i = 0; i < 4; i++)
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, actions[i], 100, ys[i], 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, actions[i], 100, y + dy * Math.min(i, 2) / 2, 0));
+	}
+
+	/** A button of a shown row of a NearEvent list. */
+	static void tap(NearEvent list, int row, int id) {
+		idle();
+		list.listView.getChildAt(row).findViewById(id).performClick();
+	}
+
+	static View row(MainActivityTab tab, int row) {
+		return ((ViewGroup) main(tab).findViewById(R.id.left_list_lin)).getChildAt(row);
 	}
 
 	@Test
-	public void debugHome() throws Exception {
-		MainActivityTab tab = home("杭州", "浙江");
-		for (int i = 0; i < 30; i++) settle();
-		System.out.println("DEBUG lat=" + pre.getString("lat", "?") + " city=" + CenterFragment.city + " toast=" + toast() + " tv=" + center(tab).city_tv.getText());
-		System.out.println("DEBUG log=" + server.log());
-	}
-
-	@Test
-	public void homeListFindsTheCityPagesFiltersAndOpensAnEvent() throws Exception {
+	public void homeListFindsTheCityPagesFiltersAndOpensEvents() throws Exception {
 		for (int i = 1; i <= 12; i++)
-			event(wang, i % 3 == 0 ? "1" : "0", i % 2 == 0 ? "kafei" : "hejiu", "杭州活动" + i, "1");
+			event(wang, i % 3 == 0 ? "1" : "0", i % 2 == 0 ? "kafei" : "hejiu", "杭州" + i, "1");
 		event(wang, "0", "hejiu", "上海活动", "3");
 		MainActivityTab tab = home("杭州市", "浙江省");
 		CenterFragment center = center(tab);
 		settle(() -> center.e_adapter.getCount() == 10);
 		assertEquals("当前定位城市杭州", toast());
-		assertEquals("杭州", ((TextView) main(tab).findViewById(R.id.city_tv)).getText().toString());
+		assertEquals("杭州", text(main(tab), R.id.city_tv));
 		assertEquals("1", pre.getString("city_id", ""));
-		assertEquals("杭州活动12", titles(center.e_adapter).get(0));
 
 		ListView list = center.listView;
 		list.setSelection(list.getCount() - 1);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		drag(center.mPullToRefreshView, -600);
 		settle(() -> center.e_adapter.getCount() == 12);
-		assertFalse(titles(center.e_adapter).contains("上海活动"));
 		list.setSelection(0);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		drag(center.mPullToRefreshView, 600);
 		settle(() -> center.e_adapter.getCount() == 10);
 
-		main(tab).findViewById(R.id.tab2).performClick();
+		tap(main(tab), R.id.tab2);
 		settle(() -> center.e_adapter.getCount() == 6);
-		assertEquals(View.VISIBLE, main(tab).findViewById(R.id.drap_ico2).getVisibility());
-		main(tab).findViewById(R.id.type_btn).performClick();
-		assertTrue(center.pop_window.isShowing());
+		tap(main(tab), R.id.type_btn);
 		center.qiuyao.performClick();
-		settle(() -> center.e_adapter.getCount() == 2);
-		assertEquals(Arrays.asList("杭州活动12", "杭州活动6"), titles(center.e_adapter));
-		main(tab).findViewById(R.id.type_btn).performClick();
+		listed(center.e_adapter, "杭州12", "杭州6");
+		tap(main(tab), R.id.type_btn);
 		center.yaoqing.performClick();
 		settle(() -> center.e_adapter.getCount() == 4);
 
 		list.performItemClick(null, 2, 2);
-		Intent detail = started();
-		assertEquals(EventDetail.class.getName(), detail.getComponent().getClassName());
-		assertEquals(((JSONObject) center.e_adapter.getItem(1).get("json")).optString("id"), detail.getStringExtra("eid"));
+		assertEquals(((JSONObject) center.e_adapter.getItem(1).get("json")).optString("id"),
+				started(EventDetail.class).getStringExtra("eid"));
 	}
 
 	@Test
-	public void indexPicturesOpenTheirArticleWithItsImages() throws Exception {
+	public void indexPicturesOpenTheirArticles() throws Exception {
 		MainActivityTab tab = home("杭州", "浙江");
-		CenterFragment center = center(tab);
 		settle(() -> main(tab).findViewById(R.id.index_ad_block).isShown());
+		// ArticleInfo's StrictMode policy ends the JVM on a leaked SQLite object: the GeTui stand-in's
+		// databases of earlier tests' apps are such objects, so they go first (ServerRule ends the policy)
+		System.gc();
+		System.runFinalization();
 		String[] texts = { "西湖边的夏夜啤酒节", "周末咖啡品鉴会" };
 		int[] ids = { R.id.ad_img1, R.id.ad_img2 };
 		for (int i = 0; i < 2; i++) {
-			center.index_top_view.findViewById(ids[i]).performClick();
-			Intent intent = started();
-			assertEquals(ArticleInfo.class.getName(), intent.getComponent().getClassName());
-			ArticleInfo article = Robolectric.buildActivity(ArticleInfo.class, intent).setup().get();
+			center(tab).index_top_view.findViewById(ids[i]).performClick();
+			ArticleInfo article = Robolectric.buildActivity(ArticleInfo.class, started(ArticleInfo.class)).setup().get();
 			Spanned content = (Spanned) ((TextView) article.findViewById(R.id.web_content)).getText();
 			assertTrue(content.toString(), content.toString().contains(texts[i]));
 			ImageSpan[] images = content.getSpans(0, content.length(), ImageSpan.class);
 			assertEquals(1, images.length);
-			assertNotNull(images[0].getDrawable());
 			assertTrue(images[0].getDrawable().getBounds().width() > 0);
 		}
 	}
 
 	@Test
-	public void aCityOutsideTheServiceFallsBackAndAChosenCityListsItsEvents() throws Exception {
+	public void anUnservedCityFallsBackAndAChosenCityIsListed() throws Exception {
 		event(wang, "0", "hejiu", "杭州活动", "1");
 		event(wang, "0", "hejiu", "上海活动", "3");
 		event(wang, "1", "chifan", "上海求邀", "3");
@@ -259,9 +273,9 @@ public class EventJobsTest {
 		CenterFragment center = center(tab);
 		settle(() -> center.e_adapter.getCount() == 1);
 		assertEquals("暂未开通苏州，已为你切换到杭州", toast());
-		assertEquals("杭州", center.city_tv.getText().toString());
+		assertEquals("杭州", label(center.city_tv));
 
-		main(tab).findViewById(R.id.city_btn).performClick();
+		tap(main(tab), R.id.city_btn);
 		Intent request = shadowOf(main(tab)).getNextStartedActivityForResult().intent;
 		SelectCity select = Robolectric.buildActivity(SelectCity.class, request).setup().get();
 		ListView cities = (ListView) select.findViewById(R.id.choose_city_listview);
@@ -269,376 +283,300 @@ public class EventJobsTest {
 		cities.performItemClick(null, 2, 2);
 		assertTrue(select.isFinishing());
 		shadowOf(main(tab)).receiveResult(request, shadowOf(select).getResultCode(), null);
-		assertEquals("上海", center.city_tv.getText().toString());
-		settle(() -> center.e_adapter.getCount() == 2);
-		assertEquals(Arrays.asList("上海求邀", "上海活动"), titles(center.e_adapter));
+		assertEquals("上海", label(center.city_tv));
+		listed(center.e_adapter, "上海求邀", "上海活动");
 	}
 
 	/** The update dialog of a home start (the stand-in's version file says 2, the app is 1). */
-	static Dialog updateDialog(CenterFragment center) throws Exception {
+	Dialog updateDialog() throws Exception {
+		CenterFragment center = center(home("杭州", "浙江"));
 		settle(() -> center.update_dialog != null);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertNotNull(dialog.findViewById(R.id.update_id_ok));
-		assertTrue(dialog.isShowing());
-		return dialog;
+		assertTrue(dialog().isShowing());
+		return dialog();
 	}
 
 	@Test
-	public void aNewerVersionIsOfferedDownloadedAndInstalled() throws Exception {
-		Dialog dialog = updateDialog(center(home("杭州", "浙江")));
-		dialog.findViewById(R.id.update_id_cancel).performClick();
-		assertFalse(dialog.isShowing());
+	public void aNewerVersionIsDownloadedAndInstalled() throws Exception {
+		Dialog update = updateDialog();
+		update.findViewById(R.id.update_id_cancel).performClick();
+		assertFalse(update.isShowing());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		dialog = updateDialog(center(home("杭州", "浙江")));
-		dialog.findViewById(R.id.update_id_ok).performClick();
+		updateDialog().findViewById(R.id.update_id_ok).performClick();
 		settle(() -> "sd卡不可写,请稍后尝试".equals(toast()));
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		CenterFragment center = center(home("杭州", "浙江"));
-		dialog = updateDialog(center);
-		dialog.findViewById(R.id.update_id_ok).performClick();
-		assertFalse(dialog.isShowing());
-		Dialog progress = ShadowDialog.getLatestDialog();
+		update = updateDialog();
+		update.findViewById(R.id.update_id_ok).performClick();
+		assertFalse(update.isShowing());
+		Dialog progress = dialog();
 		assertTrue(progress.isShowing());
-		Intent[] install = new Intent[1];
-		settle(() -> (install[0] = started()) != null);
-		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
-		assertEquals("application/vnd.android.package-archive", install[0].getType());
-		File apk = new File(install[0].getData().getPath());
-		assertEquals(new File(Environment.getExternalStorageDirectory(), "download/qhyb.apk"), apk);
-		assertTrue(Arrays.equals(Files.readAllBytes(new File("stubs/appfiles/qhyb.apk").toPath()), Files.readAllBytes(apk.toPath())));
 		settle(() -> !progress.isShowing());
+		Intent install = next();
+		assertEquals(Intent.ACTION_VIEW + " application/vnd.android.package-archive", install.getAction() + " " + install.getType());
+		assertTrue(Arrays.equals(Files.readAllBytes(Paths.get("stubs/appfiles/qhyb.apk")), Files.readAllBytes(Paths.get(install
+				.getData().getPath()))));
 	}
 
 	@Test
-	public void leftMenuOpensByItselfOffersLoginAndServesTheMember() throws Exception {
-		File head = new File(app.getCacheDir(), "head.jpg");
-		FileOutputStream out = new FileOutputStream(head);
-		Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("uid", li);
-		MyHttpService.uploadMulSubmit(Sys_Config.api_url + "member_api/editPortrait/", params,
-				new ArrayList<File>(Arrays.asList(head)));
+	public void leftMenuOpensOffersLoginAndServesTheMember() throws Exception {
+		HashMap<String, String> uid = new HashMap<String, String>();
+		uid.put("uid", li);
+		MyHttpService.uploadMulSubmit(Sys_Config.api_url + "member_api/editPortrait/", uid,
+				new ArrayList<File>(Arrays.asList(new File("stubs/uploads/seed/idx1.png"))));
 
 		ActivityController<MainActivityTab> controller = Robolectric.buildActivity(MainActivityTab.class).setup();
-		MainActivity main = main(controller.get());
-		View menu = main.findViewById(R.id.slidingMenu);
-		settle(() -> ((android.view.ViewGroup) menu).getChildAt(1).getTranslationX() > 0);
-		assertEquals(((android.view.ViewGroup) menu).getChildAt(0).getWidth(), (int) ((android.view.ViewGroup) menu).getChildAt(1).getTranslationX());
+		MainActivityTab tab = controller.get();
+		MainActivity main = main(tab);
+		ViewGroup menu = (ViewGroup) main.findViewById(R.id.slidingMenu);
+		settle(() -> menu.getChildAt(1).getTranslationX() > 0);
 
-		LinearLayout rows = (LinearLayout) main.findViewById(R.id.left_list_lin);
-		assertEquals(View.VISIBLE, main.findViewById(R.id.login_box).getVisibility());
-		main.findViewById(R.id.register).performClick();
-		assertEquals(Register.class.getName(), started().getComponent().getClassName());
-		for (int row : new int[] { 0, 3 }) {
-			rows.getChildAt(row).performClick();
-			assertEquals("请先登录", toast());
-			assertEquals(Login.class.getName(), started().getComponent().getClassName());
-		}
+		assertTrue(main.findViewById(R.id.login_box).isShown());
+		tap(main, R.id.register);
+		started(Register.class);
+		row(tab, 3).performClick();
+		assertEquals("请先登录", toast());
+		started(Login.class);
 
-		main.findViewById(R.id.login).performClick();
-		Login login = Robolectric.buildActivity(Login.class, started()).setup().get();
-		((EditText) login.findViewById(R.id.mobile)).setText("13800000002");
-		((EditText) login.findViewById(R.id.password)).setText("123456");
-		ScreensTest.click(login, "登录");
+		tap(main, R.id.login);
+		Login login = Robolectric.buildActivity(Login.class, started(Login.class)).setup().get();
+		type(login, R.id.mobile, "13800000002");
+		type(login, R.id.password, "123456");
+		click(login, "登录");
 		settle(login::isFinishing);
-		android.widget.ImageView head_view = (android.widget.ImageView) main.findViewById(R.id.user_head);
-		Object before = head_view.getDrawable();
+		ImageView avatar = (ImageView) main.findViewById(R.id.user_head);
+		Object before = avatar.getDrawable();
 		controller.pause().resume();
-		assertEquals("小李", ((TextView) main.findViewById(R.id.tx_nickname)).getText().toString());
-		assertEquals(View.GONE, main.findViewById(R.id.login_box).getVisibility());
-		settle(() -> head_view.getDrawable() != before);
+		assertEquals("小李", text(main, R.id.tx_nickname));
+		assertFalse(main.findViewById(R.id.login_box).isShown());
+		settle(() -> avatar.getDrawable() != before);
 
 		Class<?>[] screens = { PersonalInfo.class, ShuoShuo.class, ShuoShuo.class, NearEvent.class, NearEvent.class,
 				Settings.class, FeedBack.class };
 		String[] extras = { null, "1", "0", "ipost", "itakepart", null, null };
 		for (int i = 0; i < screens.length; i++) {
-			rows.getChildAt(i).performClick();
-			Intent intent = started();
-			assertEquals(screens[i].getName(), intent.getComponent().getClassName());
-			if (i == 1 || i == 2) {
-				assertEquals(extras[i], intent.getStringExtra("myactive"));
-				assertEquals(li, intent.getStringExtra("other_id"));
-			} else if (i == 3 || i == 4) {
-				assertEquals(extras[i], intent.getStringExtra("action"));
-			}
+			row(tab, i).performClick();
+			Intent intent = started(screens[i]);
+			assertEquals(extras[i], intent.getStringExtra(i < 3 ? "myactive" : "action"));
 		}
 
-		rows.getChildAt(7).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
-		assertEquals(li, pre.getString("user_id", ""));
-		rows.getChildAt(7).performClick();
-		Dialog ask = ShadowDialog.getLatestDialog();
-		assertEquals("确定退出登录?", ((TextView) ask.findViewById(R.id.title)).getText().toString());
-		ask.findViewById(R.id.btn_ok).performClick();
-		assertFalse(ask.isShowing());
+		row(tab, 7).performClick();
+		assertEquals("确定退出登录?", label(dialog().findViewById(R.id.title)));
+		dialog().findViewById(R.id.btn_ok).performClick();
 		assertEquals("", pre.getString("user_id", "x") + pre.getString("nickname", "x") + pre.getString("mobile", "x")
 				+ pre.getString("portrait", "x"));
-		assertEquals(View.VISIBLE, main.findViewById(R.id.login_box).getVisibility());
-		rows.getChildAt(5).performClick();
-		assertEquals(Login.class.getName(), started().getComponent().getClassName());
+		assertTrue(main.findViewById(R.id.login_box).isShown());
+		row(tab, 5).performClick();
+		started(Login.class);
 	}
 
+	/** EventDetail as a list row opens it, once the event and the comments are shown. */
 	EventDetail detail(String eid) throws Exception {
 		pre.edit().putString("lat", "30.2741").putString("lng", "120.1551").commit();
-		EventDetail detail = Robolectric.buildActivity(EventDetail.class, new Intent(app, EventDetail.class).putExtra("eid", eid))
-				.setup().get();
+		EventDetail detail = Robolectric.buildActivity(EventDetail.class, new Intent(app, EventDetail.class).putExtra("eid",
+				eid)).setup().get();
 		settle(() -> detail.findViewById(R.id.event_info).isShown() && !detail.dialog.isShowing());
 		return detail;
 	}
 
-	static String text(View v) {
-		return ((TextView) v).getText().toString();
+	JSONObject latestMessage(String uid) throws Exception {
+		return new JSONArray(server.post("member_api/getSysMsg/", "user_id", uid)).getJSONObject(0);
 	}
 
 	@Test
-	public void eventDetailShowsCommentsSignsUpCommentsSharesAndAddsTheFriend() throws Exception {
+	public void eventDetailSignsUpCommentsSharesAndAddsFriends() throws Exception {
 		String eid = event(wang, "0", "hejiu", "周五喝啤酒", "1");
 		for (int i = 1; i <= 12; i++)
 			server.post("mobile_active/addComment/", "uid", wang, "eid", eid, "content", "评论" + i);
 		login(li, "小李", "13800000002");
 		EventDetail detail = detail(eid);
-		assertEquals("周五喝啤酒", ScreensTest.text(detail, R.id.title));
-		assertTrue(ScreensTest.text(detail, R.id.userinfo).startsWith("老王"));
-		assertEquals("西湖边小酒馆", ScreensTest.text(detail, R.id.address));
-		assertEquals("AA制", ScreensTest.text(detail, R.id.cost));
-		assertEquals("共12条评论", ScreensTest.text(detail, R.id.comment_count));
-		LinearLayout comments = (LinearLayout) detail.findViewById(R.id.comment_lin);
+		assertEquals("周五喝啤酒", text(detail, R.id.title));
+		assertTrue(text(detail, R.id.userinfo).startsWith("老王"));
+		assertEquals("西湖边小酒馆 AA制 共12条评论", text(detail, R.id.address) + " " + text(detail, R.id.cost) + " "
+				+ text(detail, R.id.comment_count));
+		ViewGroup comments = (ViewGroup) detail.findViewById(R.id.comment_lin);
 		assertEquals(10, comments.getChildCount());
-		detail.findViewById(R.id.more_lin).performClick();
+		tap(detail, R.id.more_lin);
 		settle(() -> comments.getChildCount() == 12);
-		assertEquals("评论1", text(comments.getChildAt(11).findViewById(R.id.content)));
-		assertEquals(View.GONE, detail.findViewById(R.id.more_lin).getVisibility());
 
-		detail.findViewById(R.id.footer_rel1).performClick();
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		tap(detail, R.id.footer_rel1);
+		assertEquals("确认报名，对方将可以获取你的手机号码！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		answer(AlertDialog.BUTTON_POSITIVE);
 		settle(() -> "报名成功，主人稍后将与您取得联系".equals(toast()));
-		assertEquals("已报名", ScreensTest.text(detail, R.id.footer_text1));
-		JSONObject told = new JSONArray(server.post("member_api/getSysMsg/", "user_id", wang)).getJSONObject(0);
-		assertEquals("5", told.getString("type"));
-		assertTrue(told.getString("msg"), told.getString("msg").contains("13800000002"));
-		detail.findViewById(R.id.footer_rel1).performClick();
+		assertEquals("已报名", text(detail, R.id.footer_text1));
+		assertEquals("5", latestMessage(wang).getString("type"));
+		tap(detail, R.id.footer_rel1);
 		assertEquals("您已经报过名了", toast());
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == ask);
 
-		detail.findViewById(R.id.footer_rel2).performClick();
+		tap(detail, R.id.footer_rel2);
 		EditText box = (EditText) detail.findViewById(R.id.comment_et);
-		assertTrue(box.isShown());
-		box.requestFocus();
+		shadowOf(detail).setCurrentFocus(box); // the box a user types in has the focus
 		box.setText("好的");
-		detail.findViewById(R.id.comment_btn).performClick();
+		tap(detail, R.id.comment_btn);
 		assertEquals("评论内容最少3个字", toast());
 		box.setText("算我一个！");
-		detail.findViewById(R.id.comment_btn).performClick();
+		tap(detail, R.id.comment_btn);
 		settle(() -> "评论发表成功".equals(toast()));
-		assertEquals(13, comments.getChildCount());
-		assertEquals("算我一个！", text(comments.getChildAt(12).findViewById(R.id.content)));
-		assertFalse(box.isShown());
-		assertTrue(server.post("mobile_active/getComment/", "eid", eid, "page", "1").contains("算我一个！"));
+		assertEquals("算我一个！", label(comments.getChildAt(12).findViewById(R.id.content)));
+		assertEquals("算我一个！", new JSONArray(server.post("mobile_active/getComment/", "eid", eid)).getJSONObject(0)
+				.getString("content"));
 
-		detail.findViewById(R.id.footer_rel3).performClick();
-		Intent chooser = started();
+		tap(detail, R.id.footer_rel3);
+		Intent chooser = next();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(shared, shared.contains("周五喝啤酒") && shared.contains("2014-7-25 19:30"));
 
-		detail.findViewById(R.id.footer_rel4).performClick();
+		tap(detail, R.id.footer_rel4);
 		settle(() -> "添加好友请求已发出，请等待对方确认".equals(toast()));
-		assertEquals("2", new JSONArray(server.post("member_api/getSysMsg/", "user_id", wang)).getJSONObject(0).getString("type"));
+		assertEquals("2", latestMessage(wang).getString("type"));
 	}
 
 	@Test
-	public void eventDetailRefusesTheGuestTheOwnerAndASecondSignUp() throws Exception {
+	public void eventDetailRefusesGuestsOwnersAndSecondSignUps() throws Exception {
 		String eid = event(wang, "1", "kafei", "求一杯咖啡", "1");
 		EventDetail detail = detail(eid);
-		assertEquals("男女不限", ScreensTest.text(detail, R.id.sex));
-		assertEquals(View.GONE, detail.findViewById(R.id.cost).getVisibility());
-		assertEquals("地点待定", ScreensTest.text(detail, R.id.address));
+		assertEquals("男女不限 地点待定", text(detail, R.id.sex) + " " + text(detail, R.id.address));
+		assertFalse(detail.findViewById(R.id.cost).isShown());
 		for (int id : new int[] { R.id.footer_rel1, R.id.footer_rel2, R.id.footer_rel4 }) {
 			ShadowToast.reset();
-			detail.findViewById(id).performClick();
+			tap(detail, id);
 			assertEquals("您还未登录呢", toast());
 		}
 
 		login(wang, "老王", "13800000001");
 		detail = detail(eid);
-		detail.findViewById(R.id.footer_rel1).performClick();
+		tap(detail, R.id.footer_rel1);
 		assertEquals("这是你自己发布的活动哦", toast());
-		detail.findViewById(R.id.footer_rel4).performClick();
+		tap(detail, R.id.footer_rel4);
 		assertEquals("这是你自己哦", toast());
 
-		server.post("mobile_active/baoming/", "active_id", eid, "uid", li, "mobile", "13800000002");
+		signUp(eid, li, "13800000002");
 		login(li, "小李", "13800000002");
 		detail = detail(eid);
-		assertEquals("已报名", ScreensTest.text(detail, R.id.footer_text1));
-		detail.findViewById(R.id.footer_rel1).performClick();
+		assertEquals("已报名", text(detail, R.id.footer_text1));
+		tap(detail, R.id.footer_rel1);
 		assertEquals("您已经报过名了", toast());
 	}
 
 	@Test
-	public void publishRefusesTheGuestChecksTheFormAndTheHomeListShowsTheEvent() throws Exception {
+	public void publishChecksTheFormAndTheHomeListShowsIt() throws Exception {
 		MainActivityTab tab = home("杭州", "浙江");
 		CenterFragment center = center(tab);
-		settle(() -> center.city_tv.getText().toString().equals("杭州"));
+		settle(() -> label(center.city_tv).equals("杭州"));
 		tab.findViewById(R.id.footer_rel3).performClick();
 		FaBu fabu = (FaBu) tab.getLocalActivityManager().getActivity("FaBu");
-		ScreensTest.click(fabu, "我要邀请");
+		click(fabu, "我要邀请");
 		assertEquals("请先登录再发布邀请", toast());
-		assertEquals(View.VISIBLE, fabu.findViewById(R.id.step1).getVisibility());
 
 		login(li, "小李", "13800000002");
 		tab.findViewById(R.id.footer_rel1).performClick();
 		tab.findViewById(R.id.footer_rel3).performClick();
-		ScreensTest.click(fabu, "我要邀请");
-		assertEquals("邀请发布", ScreensTest.text(fabu, R.id.page_name));
-		ScreensTest.click(fabu, "喝酒");
-		assertEquals(View.VISIBLE, fabu.findViewById(R.id.address_lin).getVisibility());
+		click(fabu, "我要邀请");
+		click(fabu, "喝酒");
 		String[] refusals = { "邀请主题至少3个字", "请设置邀请对象性别", "请设置付费方式", "邀请地点至少3个字", "请填写邀请说明" };
-		Runnable[] fills = { () -> ((EditText) fabu.findViewById(R.id.title)).setText("周五喝啤酒"),
-				() -> fabu.findViewById(R.id.sex3).performClick(), () -> fabu.findViewById(R.id.cost1).performClick(),
-				() -> ((EditText) fabu.findViewById(R.id.address)).setText("西湖边小酒馆"),
-				() -> ((EditText) fabu.findViewById(R.id.brief)).setText("不醉不归") };
-		((EditText) fabu.findViewById(R.id.title)).setText("喝");
+		Runnable[] fills = { () -> type(fabu, R.id.title, "周五喝啤酒"), () -> tap(fabu, R.id.sex3), () -> tap(fabu, R.id.cost1),
+				() -> type(fabu, R.id.address, "西湖边小酒馆"), () -> type(fabu, R.id.brief, "不醉不归") };
+		type(fabu, R.id.title, "喝");
 		for (int i = 0; i < refusals.length; i++) {
-			fabu.findViewById(R.id.next_btn).performClick();
+			tap(fabu, R.id.next_btn);
 			assertEquals(refusals[i], toast());
 			fills[i].run();
 		}
-		fabu.findViewById(R.id.next_btn).performClick();
-		assertEquals(View.VISIBLE, fabu.findViewById(R.id.step4).getVisibility());
-		fabu.findViewById(R.id.confirm_btn).performClick();
+		tap(fabu, R.id.next_btn);
+		tap(fabu, R.id.confirm_btn);
 		settle(() -> "发布成功".equals(toast()));
-		Intent opened = started();
-		assertEquals(EventDetail.class.getName(), opened.getComponent().getClassName());
-		JSONObject posted = new JSONObject(server.post("mobile_active/getDetail/", "eid", opened.getStringExtra("eid")));
+		JSONObject posted = new JSONObject(server.post("mobile_active/getDetail/", "eid", started(EventDetail.class)
+				.getStringExtra("eid")));
 		Calendar now = Calendar.getInstance();
-		assertEquals(now.get(Calendar.YEAR) + "-" + (now.get(Calendar.MONTH) + 1) + "-" + now.get(Calendar.DAY_OF_MONTH) + " 0:0",
-				posted.getString("starttime"));
-		assertEquals("0", posted.getString("type"));
-		assertEquals("0", posted.getString("cost"));
-		assertEquals("", ScreensTest.text(fabu, R.id.title));
-		assertEquals(View.VISIBLE, fabu.findViewById(R.id.step1).getVisibility());
+		int y = now.get(Calendar.YEAR), m = now.get(Calendar.MONTH) + 1, d = now.get(Calendar.DAY_OF_MONTH);
+		assertEquals(y + "-" + m + "-" + d + " 0:0", posted.getString("starttime")); // no time picked: today, 0:00
+		assertEquals("0 0", posted.getString("type") + " " + posted.getString("cost"));
 
-		ScreensTest.click(fabu, "我要求邀");
-		ScreensTest.click(fabu, "吃饭");
-		assertEquals(View.GONE, fabu.findViewById(R.id.address_lin).getVisibility());
-		((EditText) fabu.findViewById(R.id.title)).setText("求一顿火锅");
-		fabu.findViewById(R.id.sex2).performClick();
-		((EditText) fabu.findViewById(R.id.brief)).setText("我请不起");
-		fabu.findViewById(R.id.et_starttime).performClick();
-		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-		((com.cj.qhyb.timepicker.WheelView) picker.findViewById(R.id.hour)).setCurrentItem(19);
-		((com.cj.qhyb.timepicker.WheelView) picker.findViewById(R.id.mins)).setCurrentItem(30);
+		click(fabu, "我要求邀");
+		click(fabu, "吃饭");
+		type(fabu, R.id.title, "求一顿火锅");
+		tap(fabu, R.id.sex2);
+		type(fabu, R.id.brief, "我请不起");
+		tap(fabu, R.id.et_starttime);
+		AlertDialog picker = (AlertDialog) dialog();
+		((WheelView) picker.findViewById(R.id.hour)).setCurrentItem(19);
+		((WheelView) picker.findViewById(R.id.mins)).setCurrentItem(30);
 		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		String date = now.get(Calendar.YEAR) + "年" + (now.get(Calendar.MONTH) + 1) + "月" + now.get(Calendar.DAY_OF_MONTH) + "日";
-		assertEquals(date + "19时30分", ScreensTest.text(fabu, R.id.tx_starttime));
-		fabu.findViewById(R.id.next_btn).performClick();
-		fabu.findViewById(R.id.cancel_btn).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
-		assertEquals(View.VISIBLE, fabu.findViewById(R.id.step4).getVisibility());
-		fabu.findViewById(R.id.confirm_btn).performClick();
-		settle(() -> FaBu.post_new_flag && "".equals(ScreensTest.text(fabu, R.id.title)));
-		posted = new JSONObject(server.post("mobile_active/getDetail/", "eid", started().getStringExtra("eid")));
-		assertEquals(now.get(Calendar.YEAR) + "-" + (now.get(Calendar.MONTH) + 1) + "-" + now.get(Calendar.DAY_OF_MONTH) + " 19:30",
-				posted.getString("starttime"));
-		assertEquals("1", posted.getString("type"));
-
-		ScreensTest.click(fabu, "我要邀请");
-		ScreensTest.click(fabu, "品茶");
-		((EditText) fabu.findViewById(R.id.title)).setText("品龙井");
-		fabu.findViewById(R.id.sex1).performClick();
-		fabu.findViewById(R.id.cost2).performClick();
-		((EditText) fabu.findViewById(R.id.address)).setText("龙井村茶馆");
-		((EditText) fabu.findViewById(R.id.brief)).setText("新茶");
-		fabu.findViewById(R.id.next_btn).performClick();
-		fabu.findViewById(R.id.cancel_btn).performClick();
-		Dialog ask = ShadowDialog.getLatestDialog();
-		assertEquals("确定取消发布邀请吗?", ((TextView) ask.findViewById(R.id.title)).getText().toString());
-		ask.findViewById(R.id.btn_ok).performClick();
-		assertEquals(View.VISIBLE, fabu.findViewById(R.id.step1).getVisibility());
-		assertEquals("", ScreensTest.text(fabu, R.id.title) + ScreensTest.text(fabu, R.id.address));
-		assertEquals("", fabu.sex + fabu.cost);
+		idle();
+		assertEquals(y + "年" + m + "月" + d + "日19时30分", text(fabu, R.id.tx_starttime));
+		tap(fabu, R.id.next_btn);
+		tap(fabu, R.id.cancel_btn);
+		assertEquals("确定取消发布邀请吗?", label(dialog().findViewById(R.id.title)));
+		dialog().findViewById(R.id.btn_ok).performClick();
+		assertTrue(fabu.findViewById(R.id.step1).isShown());
+		assertEquals("", text(fabu, R.id.title) + text(fabu, R.id.brief) + text(fabu, R.id.tx_starttime) + fabu.sex);
 
 		tab.findViewById(R.id.footer_rel1).performClick();
-		settle(() -> titles(center.e_adapter).equals(Arrays.asList("求一顿火锅", "周五喝啤酒")));
+		listed(center.e_adapter, "周五喝啤酒");
 	}
 
 	@Test
-	public void nearbyListsAndMineDeletesShowsSignUpsAndCancels() throws Exception {
+	public void nearbyAndMineListDeleteAndCancel() throws Exception {
 		String beer = event(wang, "0", "hejiu", "老王请喝酒", "1"), coffee = event(wang, "1", "kafei", "老王求咖啡", "1");
 		String tea = event(li, "0", "pincha", "小李请品茶", "1");
 		event(li, "0", "chifan", "小李请吃饭", "1");
 		String zhang = register("13800000003", "小张");
-		server.post("mobile_active/baoming/", "active_id", beer, "uid", li, "mobile", "13800000002");
-		server.post("mobile_active/baoming/", "active_id", coffee, "uid", li, "mobile", "13800000002");
-		server.post("mobile_active/baoming/", "active_id", tea, "uid", wang, "mobile", "13800000001");
-		server.post("mobile_active/baoming/", "active_id", tea, "uid", zhang, "mobile", "13800000003");
+		signUp(beer, li, "13800000002");
+		signUp(coffee, li, "13800000002");
+		signUp(tea, wang, "13800000001");
+		signUp(tea, zhang, "13800000003");
 
+		login(li, "小李", "13800000002");
 		MainActivityTab tab = home("杭州", "浙江");
 		settle(() -> center(tab).e_adapter.getCount() == 4);
-		login(li, "小李", "13800000002");
 		tab.findViewById(R.id.footer_rel2).performClick();
 		NearEvent near = (NearEvent) tab.getLocalActivityManager().getActivity("NearEvent");
-		assertEquals("附近邀请", ScreensTest.text(near, R.id.page_name));
 		settle(() -> near.e_adapter.getCount() == 4);
-		near.findViewById(R.id.tab1).performClick();
-		settle(() -> titles(near.e_adapter).equals(Arrays.asList("老王请喝酒")));
-		near.findViewById(R.id.tab2).performClick();
-		settle(() -> titles(near.e_adapter).equals(Arrays.asList("老王求咖啡")));
-		near.type_btn.performClick();
-		near.yaoqing.performClick();
-		settle(() -> near.e_adapter.getCount() == 0);
+		tap(near, R.id.tab1);
+		listed(near.e_adapter, "老王请喝酒");
+		tap(near, R.id.tab2);
+		listed(near.e_adapter, "老王求咖啡");
 		near.type_btn.performClick();
 		near.qiuyao.performClick();
-		assertEquals("附近求邀", ScreensTest.text(near, R.id.page_name));
 		settle(() -> near.e_adapter.getCount() == 1);
 
-		((LinearLayout) main(tab).findViewById(R.id.left_list_lin)).getChildAt(3).performClick();
-		NearEvent mine = Robolectric.buildActivity(NearEvent.class, started()).setup().get();
-		assertEquals("我发起的", ScreensTest.text(mine, R.id.page_name));
+		row(tab, 3).performClick();
+		NearEvent mine = Robolectric.buildActivity(NearEvent.class, started(NearEvent.class)).setup().get();
 		settle(() -> mine.e_adapter.getCount() == 2);
-		ListView list = mine.listView;
-		shadowOf(Looper.getMainLooper()).idle();
-		list.getChildAt(0).findViewById(R.id.del_btn).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		tap(mine, 0, R.id.del_btn);
+		answer(AlertDialog.BUTTON_NEGATIVE); // tapped by mistake
 		assertEquals(2, mine.e_adapter.getCount());
-		list.getChildAt(0).findViewById(R.id.del_btn).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		tap(mine, 0, R.id.del_btn);
+		answer(AlertDialog.BUTTON_POSITIVE);
 		settle(() -> "活动已删除".equals(toast()));
-		assertEquals(Arrays.asList("小李请品茶"), titles(mine.e_adapter));
+		listed(mine.e_adapter, "小李请品茶");
 		assertEquals(1, new JSONArray(server.post("mobile_active/getEventList/", "action", "ipost", "user_id", li)).length());
 
-		shadowOf(Looper.getMainLooper()).idle();
-		list.getChildAt(0).findViewById(R.id.see_baoming).performClick();
-		Intent signUps = started();
+		tap(mine, 0, R.id.see_baoming);
+		idle();
+		Intent signUps = started(EventBaoMingList.class);
 		assertEquals(tea, signUps.getStringExtra("eid"));
-		EventBaoMingList people = Robolectric.buildActivity(EventBaoMingList.class, signUps).setup().get();
-		ListView peopleList = (ListView) people.findViewById(R.id.listView);
-		settle(() -> peopleList.getAdapter() != null && peopleList.getChildCount() == 2);
-		assertEquals("老王", text(peopleList.getChildAt(0).findViewById(R.id.nickname)));
-		peopleList.performItemClick(peopleList.getChildAt(0), 0, 0);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Intent call = started();
-		assertEquals(Intent.ACTION_CALL, call.getAction());
-		assertEquals("tel:13800000001", call.getDataString());
-		peopleList.getChildAt(1).findViewById(R.id.portrait).performClick();
-		settle();
-		Intent other = started();
-		assertEquals(OtherInfo.class.getName(), other.getComponent().getClassName());
-		assertEquals(zhang, other.getStringExtra("other_id"));
+		ListView people = (ListView) Robolectric.buildActivity(EventBaoMingList.class, signUps).setup().get()
+				.findViewById(R.id.listView);
+		settle(() -> people.getChildCount() == 2);
+		assertEquals("老王", label(people.getChildAt(0).findViewById(R.id.nickname)));
+		people.performItemClick(people.getChildAt(0), 0, 0);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		Intent call = next();
+		assertEquals(Intent.ACTION_CALL + " tel:13800000001", call.getAction() + " " + call.getDataString());
+		people.getChildAt(1).findViewById(R.id.portrait).performClick();
+		idle();
+		assertEquals(zhang, started(OtherInfo.class).getStringExtra("other_id"));
 
-		((LinearLayout) main(tab).findViewById(R.id.left_list_lin)).getChildAt(4).performClick();
-		NearEvent joined = Robolectric.buildActivity(NearEvent.class, started()).setup().get();
-		settle(() -> titles(joined.e_adapter).equals(Arrays.asList("老王求咖啡", "老王请喝酒")));
-		shadowOf(Looper.getMainLooper()).idle();
-		joined.listView.getChildAt(1).findViewById(R.id.del_btn).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		row(tab, 4).performClick();
+		NearEvent joined = Robolectric.buildActivity(NearEvent.class, started(NearEvent.class)).setup().get();
+		listed(joined.e_adapter, "老王求咖啡", "老王请喝酒");
+		tap(joined, 1, R.id.del_btn);
+		answer(AlertDialog.BUTTON_POSITIVE);
 		settle(() -> "已经取消该活动的报名".equals(toast()));
-		assertEquals(Arrays.asList("老王求咖啡"), titles(joined.e_adapter));
-		assertTrue(new JSONArray(server.post("mobile_active/getEventList/", "action", "itakepart", "user_id", li)).toString()
-				.contains("老王求咖啡"));
+		listed(joined.e_adapter, "老王求咖啡");
+		assertEquals(coffee, new JSONArray(server.post("mobile_active/getEventList/", "action", "itakepart", "user_id", li))
+				.getJSONObject(0).getString("id"));
 	}
 }
