@@ -359,7 +359,7 @@ class Api:
         r['distance'] = distance(*self.here(), m['lat'], m['lng'])
         if self.f.get('showpiclist') == '1':
             r['piclist'] = [dict(p) for p in self.q('select p.image_url, p.thumb_url from saypic p join say s on '
-                                                     's.id=p.sayid where s.uid=? order by p.id desc limit 4', m['id'])]
+                                                     's.id=p.sayid where s.uid=? order by p.id desc limit 3', m['id'])]
         return r
 
     def member_api_editMemberInfo(self):

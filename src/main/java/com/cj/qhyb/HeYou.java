@@ -203,7 +203,7 @@ public class HeYou extends Activity implements AdapterView.OnItemClickListener, 
 			int visibleItemCount, int totalItemCount) {
 		if (stringArr != null && stringArr.length > 0)  
           {
-          txtOverlay.setText(String.valueOf(stringArr[firstVisibleItem]  
+          txtOverlay.setText(String.valueOf(stringArr[Math.max(firstVisibleItem - 1, 0)]  
 		          .charAt(0)));  
           }  
 	}

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.cj.qhyb.lib.ExitApplication;
 import com.cj.qhyb.service.DataService;
 import com.cj.qhyb.util.Common;
+import com.igexin.sdk.PushManager;
 
 import java.util.HashMap;
 
@@ -86,7 +87,8 @@ public class Login extends Activity {
 
 	/*
 	 * 保存登录的会员：com_cj_qhyb_pref 的 user_id、nickname、mobile、portrait，
-	 * 以及 DemoApplication 读的默认配置 username、pwd；喝友页回来时重新加载
+	 * 以及 DemoApplication 读的默认配置 username、pwd；喝友页回来时重新加载；
+	 * 推送 SDK 重新通报 clientid，由 GeTuiReceiver 绑定给新登录的会员
 	 */
 	public static void saveUser(Context context, JSONObject user, String pwd) {
 		SharedPreferences.Editor editor = context.getSharedPreferences("com_cj_qhyb_pref", 0).edit();
@@ -98,6 +100,7 @@ public class Login extends Activity {
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 				.putString("username", user.optString("mobile")).putString("pwd", pwd).commit();
 		HeYou.ifOncreate = false;
+		PushManager.getInstance().initialize(context.getApplicationContext());
 	}
 
 	class loginThread implements Runnable {

@@ -31,7 +31,7 @@ public class MainActivityTab extends ActivityGroup implements View.OnClickListen
 	int[] text_ids = { R.id.footer_text1, R.id.footer_text2, R.id.footer_text3, R.id.footer_text4, R.id.footer_text5 };
 
 	/*
-	 * what=1: 喝友页的未读总数(arg1)，为0时隐藏角标；what=2: 收到推送的聊天消息，显示角标
+	 * what=1: 喝友页的未读总数(arg1)，为0时隐藏角标；what=2: 收到推送的聊天消息，角标加一
 	 */
 	public static Handler mHandler = new Handler(Looper.getMainLooper()) {
 		public void handleMessage(Message msg) {
@@ -47,6 +47,8 @@ public class MainActivityTab extends ActivityGroup implements View.OnClickListen
 				}
 				break;
 			case 2:
+				int shown = msg_num.getVisibility() == View.VISIBLE ? Integer.parseInt(msg_num.getText().toString()) : 0;
+				msg_num.setText(String.valueOf(shown + 1));
 				msg_num.setVisibility(View.VISIBLE);
 				break;
 			}

@@ -142,6 +142,7 @@ public class MessageCenter extends Activity {
 				break;
 			case 2:
 				Toast.makeText(MessageCenter.this, ret.optString("tips"), Toast.LENGTH_SHORT).show();
+				HeYou.ifOncreate = false;
 				dialog = ProgressDialog.show(MessageCenter.this, "", "请稍后....", true, false);
 				new Thread(new getListThread()).start();
 				break;

@@ -114,11 +114,10 @@ public class MyPost extends Activity implements View.OnClickListener {
 						content_num.setText(String.valueOf(30 - temp.length()));
 
 						// Above 30 characters, the character just before the cursor is removed and
-						// the text and cursor are put back; the toast names the nickname although
-						// this watcher is only added for signature.
+						// the text and cursor are put back.
 						if (temp.length() > 30) {
 							content_num.setText("0");
-							Toast.makeText(MyPost.this, "昵称最大长度为30个字符",
+							Toast.makeText(MyPost.this, "签名最大长度为30个字符",
 									Toast.LENGTH_SHORT).show();
 							// selectionStart - 1 assumes the cursor is past at least one
 							// character, which holds after an insert that made the text longer.

@@ -60,6 +60,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 8: friends, adding a friend, another user's profile, chat and push, each driven from its screen against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +148,7 @@ public class FriendJobsTest {
 		TextView letter = (TextView) list.getChildAt(0).findViewById(R.id.title);
 		assertEquals("B", letter.getText().toString());
 		assertEquals(View.VISIBLE, letter.getVisibility());
+		assertEquals("B", ((TextView) ReflectionHelpers.getField(heYou, "txtOverlay")).getText().toString());
 
 		// a chat message and an invitation: one unread on each row, two on the 喝友 tab
 		server.post("member_api/addMsg/", "memberId", ids.get("小张"), "friendId", me, "content", "在吗");
@@ -388,6 +390,7 @@ public class FriendJobsTest {
 		assertEquals("小张(1条未读消息)", one.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("在吗", one.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertOpens(Chat.class, "friendId", zhang, shadowOf(one.contentIntent).getSavedIntent());
+		assertEquals("小张", shadowOf(one.contentIntent).getSavedIntent().getStringExtra("nickname"));
 		assertEquals(View.VISIBLE, MainActivityTab.msg_num.getVisibility());
 
 		server.post("member_api/addMsg/", "memberId", ming, "friendId", me, "content", "喝一杯");

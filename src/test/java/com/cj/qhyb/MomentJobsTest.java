@@ -50,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -279,6 +280,7 @@ public class MomentJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the start's mode, where the grid decodes the photos' files
 	public void aNewMomentTakesUpToNinePhotosAndShowsInTheList() throws Exception {
 		Robolectric.setupContentProvider(Photos.class, MediaStore.AUTHORITY);
 		friends();
@@ -430,7 +432,7 @@ public class MomentJobsTest {
 
 		String sign = "周末只喝精酿啤酒，偶尔也来一杯威士忌或者黄酒，总要喝到不醉不归";
 		assertEquals("0", text(post(info, "签名", sign), R.id.content_num));
-		assertEquals("昵称最大长度为30个字符", ShadowToast.getTextOfLatestToast());
+		assertEquals("签名最大长度为30个字符", ShadowToast.getTextOfLatestToast());
 		assertEquals(sign.substring(0, 30), text(info, R.id.tv_signature));
 
 		row(info.getWindow().getDecorView(), "性别");

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The screens of the issue "The missing screens", each driven from its screen against the backend stand-in. */
@@ -138,6 +139,7 @@ public class ScreensTest {
 		MainActivityTab.mHandler.sendEmptyMessage(2);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, badge.getVisibility());
+		assertEquals("1", badge.getText().toString()); // one more than the hidden badge showed
 	}
 
 	@Test
@@ -163,6 +165,7 @@ public class ScreensTest {
 		assertEquals("13800000001", pre.getString("mobile", ""));
 		assertEquals("123456", PreferenceManager.getDefaultSharedPreferences(login).getString("pwd", ""));
 		assertFalse(HeYou.ifOncreate);
+		waitUntil(() -> server.log().contains("/member_api/bindGeTuiId/")); // pushes reach the new member
 	}
 
 	@Test
@@ -240,6 +243,9 @@ public class ScreensTest {
 		String me = register("13800000001", "老王"), friend = register("13800000002", "小张");
 		server.post("member_api/sendFriendmsg/", "from_uid", friend, "to_uid", me);
 		pre.edit().putString("user_id", me).commit();
+		ActivityController<HeYou> heYou = Robolectric.buildActivity(HeYou.class).setup(); // the open 喝友 tab
+		ListView friends = (ListView) heYou.get().findViewById(R.id.listInfo);
+		waitUntil(() -> friends.getAdapter() != null && HeYou.ifOncreate);
 		MessageCenter center = Robolectric.setupActivity(MessageCenter.class);
 		ListView list = (ListView) center.findViewById(R.id.listView);
 		MessageAdapter adapter = (MessageAdapter) list.getAdapter();
@@ -250,6 +256,9 @@ public class ScreensTest {
 		waitUntil(() -> adapter.getCount() == 1 && adapter.getItem(0).get("json").optString("type").equals("4"));
 		assertEquals("已添加为好友", ShadowToast.getTextOfLatestToast());
 		assertTrue(server.post("member_api/getFriends/", "user_id", me).contains(friend));
+		heYou.pause().resume();
+		waitUntil(() -> friends.getAdapter().getCount() == 2); // the header and the new friend
+		heYou.pause();
 	}
 
 	@Test

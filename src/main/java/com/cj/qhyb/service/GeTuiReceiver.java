@@ -75,6 +75,7 @@ public class GeTuiReceiver extends BroadcastReceiver {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = new Notification(R.drawable.push, title
 				+ ":" + content, System.currentTimeMillis());
+		String nickname = title;
 		msg_count += 1;
 		if (cur_from_uid.equals("")) {
 			cur_from_uid = other_id;
@@ -94,7 +95,7 @@ public class GeTuiReceiver extends BroadcastReceiver {
 		if (no_read_man_count == 1) {
 			intent = new Intent(context, Chat.class);
 			intent.putExtra("friendId", other_id);
-			intent.putExtra("nickname", title);
+			intent.putExtra("nickname", nickname);
 		} else {
 			intent = new Intent(context, RecentChat.class);
 		}
