@@ -12,6 +12,7 @@ HERE = os.path.dirname(os.path.abspath(__file__))
 PAGE = 10
 SEP = '@#@'  # Sys_Config.message_sep
 LOCK = threading.Lock()
+CODES = {}  # mobile -> the last SMS code getYZM sent to it, for a password reset
 SCHEMA = """
 create table member(id integer primary key, mobile text unique, password text, nickname text, sex text default '',
  birthday text default '', xinzuo text default '', signature text default '', thumb text default '',
@@ -342,14 +343,18 @@ class Api:
         m = self.one('select * from member where mobile=?', f.get('mobile', ''))
         need(m, '该账号不存在')
         need('old_password' not in f or f['old_password'] == m['password'], '原密码错误')
+        need('old_password' in f or m['mobile'] in CODES and CODES[m['mobile']] == f.get('checkcode'), '验证码错误')
         need(len(f.get('password', '')) >= 6, '密码至少6位')
         self.ex('update member set password=? where id=?', f['password'], m['id'])
+        if 'old_password' not in f:
+            del CODES[m['mobile']]
         return ok('密码修改成功')
 
     def mobile_active_getYZM(self):
         need(re.fullmatch(r'1\d{10}', self.f.get('mobile', '')), '手机号格式不正确')
         need(re.fullmatch(r'\d{4}', self.f.get('checkcode', '')), '验证码格式不正确')
         print('SMS to %s: %s' % (self.f['mobile'], self.f['checkcode']), flush=True)
+        CODES[self.f['mobile']] = self.f['checkcode']
         return ok('验证码已发送')
 
     # ---------- member_api/ ----------

@@ -110,6 +110,10 @@ public class ChangePassword extends Activity{
         {
             switch (msg.what)
             {
+            	case 0:
+            		dialog.cancel();
+            		Toast.makeText(ChangePassword.this, "网络连接失败，请稍后再试", Toast.LENGTH_SHORT).show();
+            		break;
             	case 1://换密码
             		dialog.cancel();
             		// Only "NO" counts as failure. Any other value, including a missing field,
@@ -134,6 +138,7 @@ public class ChangePassword extends Activity{
                 message.what=1;
                 mHandler.sendMessage(message);
             } catch (Exception e) {
+            	mHandler.sendEmptyMessage(0);
             	e.printStackTrace();
             }
         }

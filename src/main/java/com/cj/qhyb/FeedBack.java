@@ -160,8 +160,10 @@ public class FeedBack extends Activity{
 			    	finish();
 			    	overridePendingTransition(R.anim.back_left_in,R.anim.back_left_out);
 			    	break;
-			    // Covers failures (what=0). The progress dialog is not cancelled, and since it was
-			    // shown as non-cancelable, it stays up.
+			    case 0://提交失败
+			    	dialog.cancel();
+			    	Toast.makeText(FeedBack.this,"网络连接失败，请稍后再试",0).show();
+			    	break;
 			    default: 
 			    	break;
 			}

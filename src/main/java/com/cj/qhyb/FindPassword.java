@@ -104,6 +104,7 @@ public class FindPassword extends Activity {
 			params = new HashMap<String, String>();
 			params.put("mobile",s_mobile);
 			params.put("password",s_password);
+			params.put("checkcode", yzm.getText().toString());
 			dialog = ProgressDialog.show(FindPassword.this, "", "请稍后....", true, false);
 			new Thread(new changePasswordThread()).start();
 
@@ -145,6 +146,7 @@ public class FindPassword extends Activity {
 				m.what = 1;
 				mHandler.sendMessage(m);
 			}catch(Exception ex){
+				mHandler.sendEmptyMessage(0);
 				ex.printStackTrace();
 			}
 		}
@@ -158,6 +160,8 @@ public class FindPassword extends Activity {
 				m.what = 2;
 				mHandler.sendMessage(m);
 			}catch(Exception ex){
+				first_send_time = 0;
+				mHandler.sendEmptyMessage(0);
 				ex.printStackTrace();
 			}
 		}
@@ -168,13 +172,19 @@ public class FindPassword extends Activity {
 
 			switch(msg.what){
 
+			case 0:
+
+				dialog.cancel();
+				Toast.makeText(FindPassword.this, "网络连接失败，请稍后再试", Toast.LENGTH_SHORT).show();
+				break;
+
 			case 1:
 
 				dialog.cancel();
 
 				if(ret.optString("success").equals("NO")){
 
-					Toast.makeText(FindPassword.this, "该账号不存在", Toast.LENGTH_SHORT).show();
+					Toast.makeText(FindPassword.this, ret.optString("tips"), Toast.LENGTH_SHORT).show();
 				}
 				else{
 					Toast.makeText(FindPassword.this, ret.optString("tips"), Toast.LENGTH_SHORT).show();

@@ -18,6 +18,7 @@ import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cj.qhyb.adapter.PopCategoryAdapter;
 import com.cj.qhyb.lib.ExitApplication;
@@ -149,12 +150,14 @@ public class PersonalInfo extends Activity {
 		case 2:
 			if (data != null) {
 				ToastView toast2 = new ToastView(PersonalInfo.this, "签名修改成功");
+				toast2.show();
 				tv_signature.setText(data.getStringExtra("signature"));
 			}
 			break;
 		case 3:
 			if (data != null) {
 				ToastView toast2 = new ToastView(PersonalInfo.this, "昵称修改成功");
+				toast2.show();
 				tv_nickname.setText(data.getStringExtra("nickname"));
 			}
 			break;
@@ -399,17 +402,18 @@ public class PersonalInfo extends Activity {
 	 * The request body is whatever the caller put in common_params, including its "what" entry.
 	 */
 	class commonThread implements Runnable {
+		HashMap<String, String> p = common_params; // this request's map, not one a later edit puts there
 		public void run() {
 			try {
 				// The edit response replaces userinfo, so later reads of nickname or signature
 				// from it see whatever this call returned.
 				userinfo = new JSONObject(DataService.AjaxPost(
-						common_params, "member_api/editMemberInfo/"));
+						p, "member_api/editMemberInfo/"));
 
 				Message m = new Message();
 				// The handler branch is picked by the caller's "what" entry: "4" refreshes the
 				// constellation label, and "5" is sent after a birthday change.
-				m.what = Integer.parseInt(common_params.get("what"));
+				m.what = Integer.parseInt(p.get("what"));
 				mHandler.sendMessage(m);
 			} catch (Exception e) {
 				Message m = new Message();
@@ -485,6 +489,12 @@ public class PersonalInfo extends Activity {
 
 			// Each handled branch cancels the progress dialog opened before its worker started.
 			switch (msg.what) {
+			case 0:
+				dialog.cancel();
+				Toast.makeText(PersonalInfo.this, "网络连接失败，请稍后再试", Toast.LENGTH_SHORT).show();
+				if (userinfo == null) // the user info never came, and the nickname and signature rows read it
+					return_back(null);
+				break;
 			case 1:
 				dialog.cancel();
 				SetUserInfo();

@@ -421,6 +421,12 @@ public class MomentJobsTest {
 	@Test
 	public void personalInfoChangesEachFieldAndTheBackendKeepsThem() throws Exception {
 		friends();
+		Sys_Config.api_url = "http://127.0.0.1:1/"; // the user info can't be had: the screen says so and closes
+		PersonalInfo failed = Robolectric.buildActivity(PersonalInfo.class, fromMenu(0)).setup().get();
+		waitUntil(failed::isFinishing);
+		assertEquals("网络连接失败，请稍后再试", ShadowToast.getTextOfLatestToast());
+		assertFalse(failed.dialog.isShowing());
+		Sys_Config.api_url = server.url;
 		PersonalInfo info = Robolectric.buildActivity(PersonalInfo.class, fromMenu(0)).setup().get();
 		waitUntil(() -> text(info, R.id.tv_username).length() > 0);
 
@@ -432,11 +438,15 @@ public class MomentJobsTest {
 
 		String sign = "周末只喝精酿啤酒，偶尔也来一杯威士忌或者黄酒，总要喝到不醉不归";
 		assertEquals("0", text(post(info, "签名", sign), R.id.content_num));
-		assertEquals("签名最大长度为30个字符", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("签名最大长度为30个字符"));
 		assertEquals(sign.substring(0, 30), text(info, R.id.tv_signature));
 
 		row(info.getWindow().getDecorView(), "性别");
-		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialoglist)).performItemClick(null, 1, 1);
+		ListView sexes = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialoglist);
+		idle(10); // the rows are shown, 男 marked
+		sexes.performItemClick(null, 1, 1);
+		ImageView mark = (ImageView) sexes.getAdapter().getView(1, null, sexes).findViewById(R.id.item_img);
+		assertEquals(R.drawable.cb_circle_purple_p, shadowOf(mark.getDrawable()).getCreatedFromResId());
 		waitUntil(() -> text(info, R.id.personal_information_sex).equals("女"));
 		row(info.getWindow().getDecorView(), "星座");
 		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialoglist)).performItemClick(null, 4, 4);

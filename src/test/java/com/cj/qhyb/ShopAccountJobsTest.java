@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 10: shops, shop detail, password recovery and change, feedback, each run from where a user starts it. */
@@ -92,6 +93,16 @@ public class ShopAccountJobsTest {
 		click(login, "登录");
 		waitUntil(() -> !login.dialog.isShowing());
 		return login.isFinishing();
+	}
+
+	/** Clicks with the stand-in unreachable: the dialog closes on the failure toast. */
+	static void failedClick(Activity activity, String text, ServerRule server) throws Exception {
+		Sys_Config.api_url = "http://127.0.0.1:1/";
+		click(activity, text);
+		waitUntil(() -> "网络连接失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(activity.isFinishing());
+		Sys_Config.api_url = server.url;
 	}
 
 	static void type(Activity activity, int id, String text) {
@@ -257,11 +268,13 @@ public class ShopAccountJobsTest {
 	@Test
 	public void findPasswordFromLoginResetsThePasswordWithTheSmsCode() throws Exception {
 		register("13800000001");
+		register("13800000002");
 		Login login = Robolectric.setupActivity(Login.class);
 		click(login, "忘记密码？");
 		Intent intent = shadowOf(login).getNextStartedActivity();
 		FindPassword find = Robolectric.buildActivity(FindPassword.class, intent).setup().get();
 		type(find, R.id.mobile, "13800000001");
+		failedClick(find, "获取验证码", server); // no code went out, so no minute's wait
 		click(find, "获取验证码");
 		waitUntil(() -> server.log().contains("SMS to 13800000001"));
 		click(find, "获取验证码");
@@ -280,6 +293,7 @@ public class ShopAccountJobsTest {
 		}
 		assertFalse(server.log().contains("/mobile_active/changePassword/"));
 		type(find, R.id.password_again, "abcdef");
+		failedClick(find, "提交", server);
 		click(find, "提交");
 		waitUntil(find::isFinishing);
 		assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
@@ -298,6 +312,11 @@ public class ShopAccountJobsTest {
 		click(unknown, "提交");
 		waitUntil(() -> "该账号不存在".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(unknown.isFinishing());
+		type(unknown, R.id.mobile, "13800000002"); // the code was sent to another number
+		click(unknown, "提交");
+		waitUntil(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(unknown.isFinishing());
+		assertTrue(logsIn("13800000002", "123456"));
 	}
 
 	@Test
@@ -328,6 +347,7 @@ public class ShopAccountJobsTest {
 		waitUntil(() -> "原密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(change.isFinishing());
 		type(change, R.id.old_password, "123456");
+		failedClick(change, "提交", server);
 		click(change, "提交");
 		waitUntil(change::isFinishing);
 		assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
@@ -353,6 +373,7 @@ public class ShopAccountJobsTest {
 		assertFalse(feedback.isFinishing());
 
 		type(feedback, R.id.content_et, "希望多一些茶馆");
+		failedClick(feedback, "提交", server);
 		click(feedback, "提交");
 		waitUntil(feedback::isFinishing);
 		assertEquals("反馈意见发送成功，感谢您的宝贵意见", ShadowToast.getTextOfLatestToast());

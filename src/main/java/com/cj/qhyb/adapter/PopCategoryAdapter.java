@@ -51,6 +51,7 @@ public class PopCategoryAdapter extends BaseAdapter {
 
 	public void setSelected(int i) {
 		selected_item = i;
+		viewMap = new HashMap<Integer, View>();
 		notifyDataSetChanged();
 	}
 
@@ -81,7 +82,7 @@ public class PopCategoryAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// Rows are cached per position and convertView is ignored, so each position is inflated
-		// and filled only once.
+		// and filled only once until setSelected or emptyList clears the cache.
 		View view = viewMap.get(position);
 
 		if (view == null) {
@@ -91,8 +92,8 @@ public class PopCategoryAdapter extends BaseAdapter {
 			JSONObject json = list.get(position).get("json");
 			TextView item_tv = (TextView) view.findViewById(R.id.item_tv);
 			ImageView item_img = (ImageView) view.findViewById(R.id.item_img);
-			// The radio image is chosen only when a row is first built. A later setSelected does
-			// not redraw rows already in viewMap, so their marks keep the old state.
+			// The radio image is chosen only when a row is built; setSelected clears viewMap so the
+			// rows are built again with the new mark.
 			if (position == selected_item) {
 				item_img.setImageResource(R.drawable.cb_circle_purple_p);
 			} else {

@@ -26,6 +26,7 @@ public class MyDialog {
 		window = dlg.getWindow();
 		window.setContentView(R.layout.dialog_layout);
 		tv_title = (TextView) window.findViewById(R.id.title);
+		tv_message = (TextView) window.findViewById(android.R.id.message);
 		Button ok = (Button) window.findViewById(R.id.btn_ok);
 		ok.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -79,6 +80,7 @@ public class MyDialog {
 	}
 
 	public void setMessage(String msg) {
+		tv_message.setVisibility(View.VISIBLE);
 		tv_message.setText(msg);
 	}
 

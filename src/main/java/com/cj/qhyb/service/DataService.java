@@ -55,6 +55,9 @@ public class DataService {
 			mHashMap = service.parseXml(inStream);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			inStream.close();
+			conn.disconnect();
 		}
 		return mHashMap;
 	}
