@@ -108,6 +108,10 @@ public class AddFriend extends Activity{
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
+			case 0:
+				dialog.cancel();
+				Toast.makeText(AddFriend.this, "网络连接失败，请稍后再试", Toast.LENGTH_SHORT).show();
+				break;
 			case 1:
 				// Case 1 must cancel the dialog shown in sousuo before reacting, since that dialog
 				// was made non-cancelable.
@@ -133,8 +137,8 @@ public class AddFriend extends Activity{
 		    try {
                 if (ret_type.equals("object")) {
                     // The worker thread writes ret (or res) and only then posts the message, so
-                    // the handler reads a filled result; a failure posts what=0, which the handler
-                    // ignores and leaves the progress dialog open.
+                    // the handler reads a filled result; a failure posts what=0, which closes the
+                    // progress dialog and says the network failed.
                     ret = new JSONObject(DataService.AjaxPost(params, params.get("method")));
                 } else {
                     res = new JSONArray(DataService.AjaxPost(params, params.get("method")));

@@ -89,7 +89,7 @@ public class Chat extends Activity implements PullToRefreshView.OnHeaderRefreshL
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.chat);
 
-		// Opening the chat resets the receiver's unread counters and clears its current sender id.
+		// Opening the chat resets the receiver's unread counters and clears its unread sender ids.
 		GeTuiReceiver.no_read_man_count = 0;
 		GeTuiReceiver.msg_count = 0;
 		GeTuiReceiver.cur_from_uid = "";
@@ -106,8 +106,7 @@ public class Chat extends Activity implements PullToRefreshView.OnHeaderRefreshL
 		new Thread(new msgDetailThread()).start();
 		timer = new Timer(true);
 		// Daemon timer: first run after 1000 ms, then every 5000 ms. It is cancelled in onPause
-		// and only created here, so polling does not resume after the screen returns from the
-		// background.
+		// and made again in onResume, so polling resumes when the screen comes back.
 		timer.schedule(task, 1 * 1000, 5 * 1000); // 延时1000ms后执行，每5000ms执行一次
 	}
 
@@ -115,6 +114,14 @@ public class Chat extends Activity implements PullToRefreshView.OnHeaderRefreshL
 	public void onResume() {
 		super.onResume();
 		ifInChat = true;
+		if (timer == null) {
+			timer = new Timer(true);
+			timer.schedule(new TimerTask() {
+				public void run() {
+					task.run();
+				}
+			}, 1 * 1000, 5 * 1000);
+		}
 	}
 
 	@Override
@@ -122,6 +129,7 @@ public class Chat extends Activity implements PullToRefreshView.OnHeaderRefreshL
 		super.onPause();
 		ifInChat = false;
 		timer.cancel();
+		timer = null;
 	}
 
 	public void InitUI() {
@@ -147,12 +155,13 @@ public class Chat extends Activity implements PullToRefreshView.OnHeaderRefreshL
 		@Override
 		public void handleMessage(Message msg) {
 			// what codes: 0 = history load failed, 1 = full list (replaces the adapter), 2 = send
-			// finished, 3 = newer messages (appended).
+			// finished, 3 = newer messages (appended), 4 = send failed.
 			switch (msg.what) {
 			case 0:
 				// Polling starts even after a failed first load, with max_id still 0.
 				ifTimer = true;
 				dialog.cancel();
+				mPullToRefreshView.onHeaderRefreshComplete();
 				mPullToRefreshView.onFooterRefreshComplete();
 				break;
 			case 1:// 列表数据
@@ -167,14 +176,17 @@ public class Chat extends Activity implements PullToRefreshView.OnHeaderRefreshL
 			case 3:
 				DrawList();
 				break;
+			case 4:
+				Toast.makeText(Chat.this, "网络连接失败，请稍后再试", Toast.LENGTH_SHORT).show();
+				break;
 			}
 
 		};
 	};
 
 	/**
-	 * Appends every item of letter_list, scrolls to the last row and turns polling on. letter_list
-	 * must be non-empty: an empty array makes optJSONObject(0) null and throws here.
+	 * Appends every item of letter_list, scrolls to the last row and turns polling on. An empty
+	 * letter_list keeps the last max_id.
 	 */
 	public void DrawList() {
 		for (int i = 0; i < letter_list.length(); i++) {
@@ -194,15 +206,17 @@ public class Chat extends Activity implements PullToRefreshView.OnHeaderRefreshL
 		ifTimer = true;
 		// Only element 0 carries "max_id"; a value that is not an integer throws
 		// NumberFormatException on the UI thread.
-		max_id = Integer.parseInt(letter_list.optJSONObject(0).optString(
-				"max_id"));
+		if (letter_list.length() > 0) {
+			max_id = Integer.parseInt(letter_list.optJSONObject(0).optString(
+					"max_id"));
+		}
 	}
 
 	class msgDetailThread implements Runnable {
 
 		public void run() {
 			try {
-				params = new HashMap<String, String>();
+				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("memberId", user_id);
 				params.put("friendId", friendId);
 				params.put("page", String.valueOf(page));
@@ -225,15 +239,12 @@ public class Chat extends Activity implements PullToRefreshView.OnHeaderRefreshL
 
 	@Override
 	public void onHeaderRefresh(PullToRefreshView view) {
-		// Waits 1 s, then redraws the list already held in letter_list; no new request is made,
-		// and page is reset to 1 but not reused here.
+		// Waits 1 s, then loads page 1 of the history again; its reply replaces the list.
 		mPullToRefreshView.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				page = 1;
-				Message msg = new Message();
-				msg.what = 1;
-				mHandler.sendMessage(msg);
+				new Thread(new msgDetailThread()).start();
 			}
 		}, 1000);
 	}
@@ -272,7 +283,7 @@ public class Chat extends Activity implements PullToRefreshView.OnHeaderRefreshL
 				item.put("content", post_content);
 				item.put("portrait", pre.getString("portrait", ""));
 				// The message is shown at once from local values with today's date and HH:mm time,
-				// before the server replies; a failed send leaves it shown with no notice.
+				// before the server replies; a failed send leaves it shown and says so in a toast.
 				letter_adapter.addObject(item);
 				letter_content_et.setText("");
 				letter_content_et.setHint("请输入聊天内容");
@@ -287,13 +298,14 @@ public class Chat extends Activity implements PullToRefreshView.OnHeaderRefreshL
 	}
 
 	class addMsgThread implements Runnable {
+		// Taken when the send is started, so a quick second send cannot overwrite it first.
+		String content = post_content;
+
 		public void run() {
 			try {
-				params = new HashMap<String, String>();
+				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("friendId", friendId);
-				// Reads the shared post_content field when the thread runs, not when the send is
-				// started, so a quick second send can overwrite it first.
-				params.put("content", post_content);
+				params.put("content", content);
 				params.put("memberId", user_id);
 				ret = new JSONObject(DataService.AjaxPost(params,
 						"member_api/addMsg/"));
@@ -301,6 +313,9 @@ public class Chat extends Activity implements PullToRefreshView.OnHeaderRefreshL
 				message.what = 2;
 				mHandler.sendMessage(message);
 			} catch (Exception e) {
+				Message message = new Message();
+				message.what = 4;
+				mHandler.sendMessage(message);
 				e.printStackTrace();
 			}
 		}
@@ -309,7 +324,7 @@ public class Chat extends Activity implements PullToRefreshView.OnHeaderRefreshL
 	class moreMsg implements Runnable {
 		public void run() {
 			try {
-				params = new HashMap<String, String>();
+				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("memberId", user_id);
 				params.put("friendId", friendId);
 				params.put("max_id", String.valueOf(max_id));

@@ -315,7 +315,7 @@ public class HeYou extends Activity implements AdapterView.OnItemClickListener, 
 		*/
 		public void run() {
 			try {
-				params = new HashMap<String,String>();
+				HashMap<String, String> params = new HashMap<String,String>();
 				params.put("user_id", user_id);
 			    res_user = new JSONArray(DataService.AjaxPost(params,"member_api/getFriends/"));
 			    Message message = new Message();   
@@ -353,7 +353,7 @@ public class HeYou extends Activity implements AdapterView.OnItemClickListener, 
 	class notReadMsg implements Runnable {
 		public void run() {
 			try {
-				params = new HashMap<String,String>();
+				HashMap<String, String> params = new HashMap<String,String>();
 				params.put("user_id", user_id);
 				if(!user_id.equals("")){
 					msg_ret = new JSONObject(DataService.AjaxPost(params,"member_api/getNotRedSysMsgNum/"));

@@ -164,9 +164,8 @@ public class OtherInfo extends Activity {
 				overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 			}
 		});
-		// The city comes from the signed-in user's own preferences, not from the profile being
-		// viewed.
-		tv_city.setText(pre.getString("province", "") + " " + pre.getString("city", ""));
+		// The city comes from the profile being viewed.
+		tv_city.setText(ret.optString("province") + " " + ret.optString("city"));
 		
 		tv_nickname.setText(ret.optString("nickname"));
 		zaxiang.setText(ret.optString("sex").replace("0", "男").replace("1", "女") + "  " + ret.optString("age") + "  " + ret.optString("xinzuo"));
@@ -190,8 +189,6 @@ public class OtherInfo extends Activity {
 				image.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						// Viewing a photo requires a login, which is checked by an empty user_id.
-						// Here the slide animation is set before startActivity, while in other
-						// places it is set after.
 						if(user_id.equals(""))
 						{
 							Toast.makeText(OtherInfo.this, "请先登录", Toast.LENGTH_SHORT).show();
@@ -202,8 +199,8 @@ public class OtherInfo extends Activity {
 							intent = new Intent(OtherInfo.this,ShuoShuo.class);
 							intent.putExtra("other_id", other_id);
 							intent.putExtra("myactive", "1");
-							overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 							startActivity(intent);
+							overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 						}
 					}
 				});
@@ -231,7 +228,7 @@ public class OtherInfo extends Activity {
 			{
 				intent = new Intent(OtherInfo.this,Chat.class);
 				intent.putExtra("friendId", other_id);
-				intent.putExtra("nickname", ret.optString("nickname"));
+				intent.putExtra("nickname", tv_nickname.getText().toString());
 				startActivity(intent);
 				overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 			}
@@ -301,6 +298,7 @@ public class OtherInfo extends Activity {
 			switch (msg.what) {
 				case 0:
 					dialog.cancel();
+					Toast.makeText(OtherInfo.this, "网络连接失败，请稍后再试", Toast.LENGTH_SHORT).show();
 					break;
 				case 1:
 					dialog.cancel();
@@ -340,7 +338,7 @@ public class OtherInfo extends Activity {
 				Message message = new Message();
 				// The reply is routed by the "what" code that the caller stored in params, so each
 				// request must set a code that matches a case in mHandler. Code 0 is reserved for
-				// failures, which only close the progress dialog.
+				// failures, which close the progress dialog and say the network failed.
 				message.what = Integer.parseInt(params.get("what"));
 				mHandler.sendMessage(message);
 			} catch (Exception e) {

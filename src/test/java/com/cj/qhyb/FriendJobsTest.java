@@ -31,8 +31,10 @@ import android.widget.TextView;
 
 import com.cj.qhyb.adapter.ChatListAdapter;
 import com.cj.qhyb.adapter.MessageAdapter;
+import com.cj.qhyb.lib.PullToRefreshView;
 import com.cj.qhyb.service.GeTuiReceiver;
 import com.cj.qhyb.util.MyHttpService;
+import com.cj.qhyb.util.Sys_Config;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -214,6 +216,11 @@ public class FriendJobsTest {
 		click(add, "搜索");
 		waitUntil(() -> "用户不存在".equals(toast()));
 		assertNull(shadowOf(add).getNextStartedActivity());
+		Sys_Config.api_url = "http://127.0.0.1:1/"; // no server: the dialog closes with a notice
+		click(add, "搜索");
+		waitUntil(() -> "网络连接失败，请稍后再试".equals(toast()));
+		assertFalse(add.dialog.isShowing());
+		Sys_Config.api_url = server.url;
 
 		clickRow(add.getWindow().getDecorView(), "扫一扫，扫描二维码加好友");
 		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, started(add)).setup().get();
@@ -254,9 +261,11 @@ public class FriendJobsTest {
 		CenterFragment.lat = 30.2741;
 		CenterFragment.lng = 120.1551;
 		login(me);
+		pre.edit().putString("province", "浙江").putString("city", "杭州").commit();
 
 		OtherInfo info = profile(zhang);
 		assertEquals("小张", text(info, R.id.tv_nickname));
+		assertFalse(text(info, R.id.tv_city).contains("杭州")); // the viewer's own city is not his
 		assertEquals("女  " + Period.between(LocalDate.of(1990, 5, 1), LocalDate.now()).getYears() + "  金牛座",
 				text(info, R.id.zaxiang));
 		assertEquals("爱喝茶", text(info, R.id.tv_signature));
@@ -285,6 +294,13 @@ public class FriendJobsTest {
 		assertEquals(0, ((LinearLayout) bare.findViewById(R.id.piclist_lin)).getChildCount());
 		clickRow(bare.getWindow().getDecorView(), "私信");
 		assertOpens(Chat.class, "friendId", ming, started(bare));
+		Sys_Config.api_url = "http://127.0.0.1:1/"; // a profile that failed to load still opens the chat
+		OtherInfo lost = Robolectric.buildActivity(OtherInfo.class, new Intent(app, OtherInfo.class).putExtra("other_id",
+				ming)).setup().get();
+		waitUntil(() -> !lost.dialog.isShowing());
+		Sys_Config.api_url = server.url;
+		clickRow(lost.getWindow().getDecorView(), "私信");
+		assertOpens(Chat.class, "friendId", ming, started(lost));
 
 		// 小张 finds the invitation and the request in his message center, and accepts the request there
 		login(zhang);
@@ -293,6 +309,11 @@ public class FriendJobsTest {
 		waitUntil(() -> messages.getAdapter().getCount() == 2);
 		assertEquals("2", ((MessageAdapter) messages.getAdapter()).getItem(0).get("json").optString("type"));
 		assertEquals("1", ((MessageAdapter) messages.getAdapter()).getItem(1).get("json").optString("type"));
+		MessageAdapter labels = new MessageAdapter(app); // a type 3 row recycled from a type 1 row has no label
+		labels.addObject(new JSONObject("{type:'1'}"));
+		labels.addObject(new JSONObject("{type:'3'}"));
+		View row = labels.getView(1, labels.getView(0, null, messages), messages);
+		assertEquals("", ((TextView) row.findViewById(R.id.xiangqing)).getText().toString());
 		messages.performItemClick(null, 0, 0);
 		waitUntil(() -> "已添加为好友".equals(toast()));
 		assertTrue(new JSONArray(server.post("member_api/getFriends/", "user_id", me)).toString().contains("小张"));
@@ -343,6 +364,20 @@ public class FriendJobsTest {
 		server.post("member_api/addMsg/", "memberId", zhang, "friendId", me, "content", "好的");
 		waitUntil(() -> adapter.getCount() == 6);
 		assertEquals("好的", ((JSONObject) adapter.getItem(5)).getString("content"));
+		controller.pause().resume(); // polling goes on after the screen comes back
+		server.post("member_api/addMsg/", "memberId", zhang, "friendId", me, "content", "到哪了");
+		waitUntil(() -> adapter.getCount() == 7);
+		PullToRefreshView pull = (PullToRefreshView) chat.findViewById(R.id.main_pull_refresh_view);
+		pull.headerRefreshing(); // reloads the whole conversation
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		waitUntil(() -> ReflectionHelpers.<Integer>getField(pull, "mHeaderState") != 4);
+		assertEquals(7, adapter.getCount());
+		assertEquals("晚上喝一杯？", ((JSONObject) adapter.getItem(0)).getString("content"));
+		Sys_Config.api_url = "http://127.0.0.1:1/"; // a failed send says so
+		input.setText("掉线了");
+		click(chat, "发送");
+		waitUntil(() -> "网络连接失败，请稍后再试".equals(toast()));
+		Sys_Config.api_url = server.url;
 		controller.pause();
 
 		// an empty conversation (the stand-in answers null) still polls and shows the first message

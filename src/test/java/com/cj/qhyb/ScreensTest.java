@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -33,6 +35,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cj.qhyb.adapter.MessageAdapter;
+import com.cj.qhyb.adapter.RecentChatAdapter;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -40,6 +43,7 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -236,6 +240,17 @@ public class ScreensTest {
 		assertEquals(Chat.class.getName(), chat.getComponent().getClassName());
 		assertEquals(friend, chat.getStringExtra("friendId"));
 		assertEquals("小张", chat.getStringExtra("nickname"));
+
+		// a row recycled for a user with no picture shows the default one, not the last user's
+		RecentChatAdapter rows = new RecentChatAdapter(recentChat, new JSONArray(
+				"[{user:{thumb:'uploads/seed/shop1.png'}},{user:{thumb:''}}]"));
+		View row = rows.getView(0, null, list);
+		ImageView face = (ImageView) row.findViewById(R.id.portrait);
+		Drawable none = face.getDrawable();
+		waitUntil(() -> face.getDrawable() != none);
+		Drawable loaded = face.getDrawable();
+		rows.getView(1, row, list);
+		assertNotSame(loaded, face.getDrawable());
 	}
 
 	@Test

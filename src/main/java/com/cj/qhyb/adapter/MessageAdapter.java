@@ -105,16 +105,15 @@ public class MessageAdapter extends BaseAdapter {
 		viewholder.posttime.setText(json.optString("posttime"));
 		
 		
-		// Only types "1" and "2" get a label, and types "4" to "6" blank it. Type "3" and any
-		// other value keep whatever text the recycled row last showed, so the label can carry over
-		// from another message.
+		// Only types "1" and "2" get a label, and types "3" to "6" blank it. Any other value keeps
+		// whatever text the recycled row last showed.
 		String type = json.optString("type");
 		if(type.equals("1")) {
 			viewholder.xiangqing.setText("查看详情>>");
 		}else if(type.equals("2")) {
 			viewholder.xiangqing.setText("通过验证");
 		}else if(type.equals("3")) {
-			// type 3 leaves the text unchanged
+			viewholder.xiangqing.setText("");
 		}else if(type.equals("4")) {
 			viewholder.xiangqing.setText("");
 		}else if(type.equals("5")) {

@@ -105,11 +105,13 @@ public class RecentChatAdapter extends BaseAdapter {
 			viewholder.msg_num.setVisibility(View.VISIBLE);
 		}
 		
-		// With no thumb the portrait is not reset, so a recycled row keeps the previous user's
-		// picture. With a thumb, the stored path is appended to Sys_Config.web_root.
+		// With no thumb the portrait goes back to the default picture. With a thumb, the stored
+		// path is appended to Sys_Config.web_root.
 		if(!thumb.equals("")){
 			asyncImageLoad = new AsyncImageLoad(viewholder.image);
 			asyncImageLoad.loadImage(Sys_Config.web_root + user.optString("thumb").toString());
+		}else{
+			viewholder.image.setImageResource(R.drawable.default_head);
 		}
 
 		return view;

@@ -80,8 +80,9 @@ public class GeTuiReceiver extends BroadcastReceiver {
 		if (cur_from_uid.equals("")) {
 			cur_from_uid = other_id;
 			no_read_man_count = 1;
-		} else if (!cur_from_uid.equals(other_id)) {
-			cur_from_uid = other_id;
+		} else if (!("," + cur_from_uid + ",").contains("," + other_id + ",")) {
+			// cur_from_uid keeps every unread sender's id, comma-separated.
+			cur_from_uid = cur_from_uid + "," + other_id;
 			no_read_man_count += 1;
 		}
 		if (no_read_man_count == 1) {
