@@ -155,8 +155,8 @@ public class FriendJobsTest {
 		// a chat message and an invitation: one unread on each row, two on the 喝友 tab
 		server.post("member_api/addMsg/", "memberId", ids.get("小张"), "friendId", me, "content", "在吗");
 		server.post("mobile_active/yaoqing/", "from_id", ids.get("阿明"), "to_id", me);
-		waitUntil(() -> MainActivityTab.msg_num.getVisibility() == View.VISIBLE);
-		assertEquals("2", MainActivityTab.msg_num.getText().toString());
+		waitUntil(() -> MainActivityTab.msg_num.getVisibility() == View.VISIBLE
+				&& "2".equals(MainActivityTab.msg_num.getText().toString())); // a poll may land between the posts
 		assertEquals("1", text(heYou, R.id.msg_num));
 		assertEquals("1", text(heYou, R.id.msg_num2));
 
