@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.cj.qhyb.util.Sys_Config;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -63,15 +64,25 @@ public class ArticleInfo extends Activity {
 		content.setMovementMethod(ScrollingMovementMethod.getInstance());
 		// This replaces the scrolling movement method set just above, so links become clickable.
 		content.setMovementMethod(LinkMovementMethod.getInstance());
-		// imgGetter runs during fromHtml on this thread and opens each image URL with a blocking
-		// stream.
-		content.setText(Html.fromHtml(web_data, imgGetter, null));
+		// imgGetter runs during fromHtml and opens each image URL with a blocking stream, so the
+		// text is built off the main thread and set by message 1.
+		new Thread(new Runnable() {
+			public void run() {
+				Message message = new Message();
+				message.what = 1;
+				message.obj = Html.fromHtml(web_data, imgGetter, null);
+				mHandler.sendMessage(message);
+			}
+		}).start();
 	}
 
 	Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
+			case 1:
+				content.setText((CharSequence) msg.obj);
+				break;
 			}
 		}
 	};
@@ -105,7 +116,9 @@ public class ArticleInfo extends Activity {
 	        URL url;  
 	        try {  
 	            url = new URL(source);  
-	            drawable = Drawable.createFromStream(url.openStream(), "");  
+	            InputStream in = url.openStream();
+	            drawable = Drawable.createFromStream(in, "");  
+	            in.close();
 	            
 	            int width = drawable.getIntrinsicWidth();
 	            int height = drawable.getIntrinsicHeight();

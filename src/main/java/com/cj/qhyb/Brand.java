@@ -73,11 +73,15 @@ public class Brand extends Activity implements PullToRefreshView.OnHeaderRefresh
                     mPullToRefreshView.onFooterRefreshComplete();
 
                     // A failed first page also empties both columns, so the list goes blank
-                    // instead of keeping the previous tab's or city's items.
+                    // instead of keeping the previous tab's or city's items. A failed later page
+                    // steps the count back, so the next pull asks for that page again.
                     if (page == 1)
                     {
                         content_left.removeAllViews();
                         content_right.removeAllViews();
+                    } else
+                    {
+                        page--;
                     }
                     break;
                 }
@@ -339,8 +343,8 @@ public class Brand extends Activity implements PullToRefreshView.OnHeaderRefresh
         {
             public void run()
             {
-                // The page count goes up before the request is sent and is not reset when the
-                // request fails, so a failed load-more skips that page on the next pull.
+                // The page count goes up before the request is sent; a failed request steps it
+                // back in mHandler's case 0.
                 page++;
                 startBrandThread("2");
             }

@@ -34,6 +34,7 @@ import com.cj.qhyb.util.AnimationUtil;
 import com.cj.qhyb.util.AsyncImageLoad;
 import com.cj.qhyb.util.Sys_Config;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -104,11 +105,12 @@ public class BrandInfo extends Activity implements View.OnClickListener{
 		params.put("lat",String.valueOf(CenterFragment.lat));
 		params.put("lng",String.valueOf(CenterFragment.lng));
 		// commonThread posts to this method and sends message "what" on success. Code 1 makes
-		// mHandler call DrawDetail; code 0 on failure has no case, so the dialog stays open.
+		// mHandler call DrawDetail; code 0 on failure closes the dialog with a toast.
 		params.put("method"	, "shop_api/getShopDetail/");
 		params.put("id", shopid);
-		// This dialog is cancelled only by message 2 or 3 from the comment thread. Message 1 does
-		// not cancel it, so the spinner lasts until comments load or fail.
+		// This dialog is cancelled by message 2 or 3 from the comment thread, or by 0 when the
+		// detail fails. Message 1 does not cancel it, so the spinner lasts until comments load or
+		// fail.
 		dialog = ProgressDialog.show(this, "", "请稍后....", true, false);
 		new Thread(new commonThread()).start();
 		
@@ -176,8 +178,7 @@ public class BrandInfo extends Activity implements View.OnClickListener{
 		// is found.
 		struct();
 		
-		// There are nine indicator views, so DrawDetail can show at most nine photos. A tenth
-		// photo would make dots.get throw.
+		// There are nine indicator views, so DrawDetail shows at most nine photos.
 		dots = new ArrayList<View>();
 		dots.add(findViewById(R.id.v_dot1));
 		dots.add(findViewById(R.id.v_dot2));
@@ -258,7 +259,7 @@ public class BrandInfo extends Activity implements View.OnClickListener{
 		if(shop_pictures != null){
 			// Each photo turns on the matching dot. The adapter reads the "image" key, so
 			// image_url is copied into it.
-			for(int i=0;i<shop_pictures.length();i++){
+			for(int i=0;i<shop_pictures.length() && i<dots.size();i++){
 				dots.get(i).setVisibility(View.VISIBLE);
 				JSONObject item = (JSONObject) shop_pictures.optJSONObject(i);
 				try {
@@ -279,7 +280,7 @@ public class BrandInfo extends Activity implements View.OnClickListener{
 		worktime.setText(ret.optString("worktime"));
 		shop_info_box.setVisibility(View.VISIBLE);
 		
-		JSONObject json_event = ret.optJSONObject("active");
+		final JSONObject json_event = ret.optJSONObject("active");
 		if(json_event != null){
 			event_title.setText(json_event.optString("title"));
 			event_time.setText("活动时间：" + json_event.optString("datetime"));
@@ -287,7 +288,16 @@ public class BrandInfo extends Activity implements View.OnClickListener{
 			// The second setMovementMethod replaces the first, so only link clicks are handled.
 			event_content.setMovementMethod(ScrollingMovementMethod.getInstance());
 			event_content.setMovementMethod(LinkMovementMethod.getInstance());
-			event_content.setText(Html.fromHtml(json_event.optString("content"), imgGetter, null));
+			// imgGetter downloads each image, so the text is built off the main thread and set
+			// by message 9.
+			new Thread(new Runnable() {
+				public void run() {
+					Message message=new Message();
+					message.what=9;
+					message.obj=Html.fromHtml(json_event.optString("content"), imgGetter, null);
+					mHandler.sendMessage(message);
+				}
+			}).start();
 			
 			shop_event.setVisibility(View.VISIBLE);
 		}
@@ -366,7 +376,7 @@ public class BrandInfo extends Activity implements View.OnClickListener{
 		// optJSONObject gives null when "user" is missing, so optString would throw here.
 		String thumb = item.optJSONObject("user").optString("thumb");
 		
-		if(thumb.equals("") || thumb == null || thumb == "null"){
+		if(thumb.equals("") || thumb == null || thumb.equals("null")){
 			portrait.setImageResource(R.drawable.default_head);
 		}else{
 			// A new loader is made for each comment, so every row loads its own avatar.
@@ -398,6 +408,10 @@ public class BrandInfo extends Activity implements View.OnClickListener{
         {
             switch (msg.what)
             {
+            	case 0://请求失败
+            		dialog.cancel();
+            		Toast.makeText(BrandInfo.this, "网络连接失败，请稍后再试", Toast.LENGTH_SHORT).show();
+            		break;
             	case 1://显示详情
             		DrawDetail();
             		break;
@@ -431,6 +445,9 @@ public class BrandInfo extends Activity implements View.OnClickListener{
             		pop_flag = false;
             		comment_et.setText("");
             		comment_pop_box.setVisibility(View.GONE);
+            		break;
+            	case 9://活动内容
+            		event_content.setText((CharSequence) msg.obj);
             		break;
             }
         }
@@ -481,7 +498,7 @@ public class BrandInfo extends Activity implements View.OnClickListener{
         }
     }
     /**
-     * When this fails no message is sent, so the progress dialog shown in onClick stays open.
+     * When this fails it sends 0, which closes the progress dialog shown in onClick.
      */
     class addComment implements Runnable{
         public void run() {
@@ -495,6 +512,7 @@ public class BrandInfo extends Activity implements View.OnClickListener{
                 message.what=8;
                 mHandler.sendMessage(message);
             } catch (Exception e) {
+            	mHandler.sendEmptyMessage(0);
             	e.printStackTrace();
             }
         }
@@ -506,7 +524,9 @@ public class BrandInfo extends Activity implements View.OnClickListener{
 	        URL url;
 	        try {
 	            url = new URL(source);
-	            drawable = Drawable.createFromStream(url.openStream(), "");//获取网路图片
+	            InputStream in = url.openStream();
+	            drawable = Drawable.createFromStream(in, "");//获取网路图片
+	            in.close();
 	            
 	            // Bitmap images report their intrinsic size. A drawable with no size (-1) would
 	            // give a negative scale here.

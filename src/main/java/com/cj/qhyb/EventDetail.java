@@ -65,8 +65,8 @@ public class EventDetail extends Activity implements OnClickListener {
 	ImageView comment_btn;
 	Boolean pop_flag = false;
 	String comment_content;
-	String ifbaoming;
-	String ifFriend;
+	String ifbaoming = "";
+	String ifFriend = "";
 	MyDialog mydialog;
 	TranslateAnimation mShowAnimation;
 	TranslateAnimation mHideAnimation;
@@ -80,9 +80,8 @@ public class EventDetail extends Activity implements OnClickListener {
         setContentView(R.layout.event_detail);
         
         // Message codes sent to mHandler by the worker threads: 2 comments loaded, 3 comment load
-        // failed, 4 detail loaded, 5 detail failed, 6 sign-up done, 7 friend request sent, 8
-        // comment posted. Codes 5 is sent but no case handles it, so the progress dialog stays up
-        // when the detail load fails.
+        // failed, 4 detail loaded, 5 detail, sign-up, friend request or comment failed, 6 sign-up
+        // done, 7 friend request sent, 8 comment posted.
         page_name = (TextView) findViewById(R.id.page_name);
         page_name.setText("详情");
         
@@ -344,7 +343,7 @@ public class EventDetail extends Activity implements OnClickListener {
 		switch (v.getId()) {
 		case R.id.footer_rel1:
 		     // user_id is "" when no login is stored. ifbaoming is set only after the detail
-		     // loads, so a tap before that with a logged-in user throws on the null value.
+		     // loads, so a tap before that with a logged-in user does nothing.
 		     if(user_id.equals("")) {
 		        	Toast.makeText(this, "您还未登录呢", Toast.LENGTH_SHORT).show();
 		        }else{
@@ -391,7 +390,8 @@ public class EventDetail extends Activity implements OnClickListener {
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			// The share text uses ret_detail, which is null until the detail loads, so a tap
-			// before then throws.
+			// before then does nothing.
+			if(ret_detail == null) break;
 			intent.putExtra(Intent.EXTRA_TEXT, "我在邀喝上发布了一个活动哦,快去看看吧,活动内容："+ret_detail.optString("title")+",活动时间："+ret_detail.optString("starttime")+",活动地点："+ret_detail.optString("address"));
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(Intent.createChooser(intent, "分享活动到："));
@@ -524,8 +524,7 @@ public class EventDetail extends Activity implements OnClickListener {
 	}
     
     /**
-     * Errors here are only printed, so the progress dialog shown before the thread started stays
-     * open when the request fails.
+     * A failure sends 5, which closes the progress dialog shown before the thread started.
      */
     class baoMingThread implements Runnable {
 		public void run() {
@@ -542,6 +541,7 @@ public class EventDetail extends Activity implements OnClickListener {
 				message.what = 6; 
 				mHandler.sendMessage(message);
 			} catch (Exception e) {
+				mHandler.sendEmptyMessage(5);
 				e.printStackTrace();
 			}
 		}
@@ -563,6 +563,7 @@ public class EventDetail extends Activity implements OnClickListener {
 				message.what = 7; 
 				mHandler.sendMessage(message);
 			} catch (Exception e) {
+				mHandler.sendEmptyMessage(5);
 				e.printStackTrace();
 			}
 		}
@@ -582,6 +583,7 @@ public class EventDetail extends Activity implements OnClickListener {
 				message.what = 8; 
 				mHandler.sendMessage(message);
 			} catch (Exception e) {
+				mHandler.sendEmptyMessage(5);
 				e.printStackTrace();
 			}
 		}
@@ -608,6 +610,10 @@ public class EventDetail extends Activity implements OnClickListener {
 				break;
 			case 4:
 				DrawDetail();
+				break;
+			case 5:
+				dialog.cancel();
+				Toast.makeText(EventDetail.this, "网络连接失败，请稍后再试", Toast.LENGTH_SHORT).show();
 				break;
 			case 6:
 				dialog.cancel();

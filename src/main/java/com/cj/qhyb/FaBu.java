@@ -283,7 +283,7 @@ public class FaBu extends Activity{
 		}
 	}
 	public void sub_post(View v){
-		// Not cancelable, so it stays up until the handler receives message 1.
+		// Not cancelable, so it stays up until the handler receives message 1 or 0.
 		dialog = ProgressDialog.show(FaBu.this, "", "正在发布....", true,false);  
         new Thread(new addEventThread()).start(); 
 	}
@@ -315,8 +315,8 @@ public class FaBu extends Activity{
         
 	}
 	/**
-	 * Runs off the UI thread and reads the form fields captured by nextStep. Only a successful
-	 * parse sends message 1. On an exception nothing is sent, so the progress dialog stays open.
+	 * Runs off the UI thread and reads the form fields captured by nextStep. A successful parse
+	 * sends message 1; an exception sends 0, which closes the progress dialog and keeps the form.
 	 */
 	class addEventThread implements Runnable{
 		public void run() {
@@ -341,6 +341,7 @@ public class FaBu extends Activity{
 				message.what = 1;  
 				FaBu.this.mHandler.sendMessage(message);
 			} catch (Exception e) {
+				FaBu.this.mHandler.sendEmptyMessage(0);
 				e.printStackTrace();
 			}
 		}
@@ -363,6 +364,10 @@ public class FaBu extends Activity{
     					AnimationUtil.setLayout(R.anim.push_left_in, R.anim.push_left_out);
     					startActivity(intent);
 		    		}
+			    	break;
+			    case 0:
+			    	dialog.cancel();
+			    	Toast.makeText(FaBu.this, "网络连接失败，请稍后再试", 0).show();
 			    	break;
 			    default: 
 			    	break;

@@ -83,7 +83,7 @@ public class NearEvent extends Activity implements PullToRefreshView.OnHeaderRef
 	Context context;
 	private ProgressDialog progressDialog;
 	JSONObject json = null;
-	// 0: load failed / no more, 1: refreshed, 2: more loaded, 3/6: delete requested by adapter, 4/7: delete done, 5: open sign-up list
+	// 0: load failed / no more, 1: refreshed, 2: more loaded, 3/6: delete requested by adapter, 4/7: delete done, 5: open sign-up list, 8: delete failed
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			Intent intent;
@@ -99,9 +99,11 @@ public class NearEvent extends Activity implements PullToRefreshView.OnHeaderRef
 				break;
 			case 0:
 				// A failed first-page load empties the list. A failure on a later page keeps the
-				// rows already shown.
+				// rows already shown and steps the page back, so the next pull asks for it again.
 				if(page==1){
 					e_adapter.Clear();
+				}else{
+					page--;
 				}
 				mPullToRefreshView.onFooterRefreshComplete();
 				break;
@@ -112,7 +114,7 @@ public class NearEvent extends Activity implements PullToRefreshView.OnHeaderRef
 				
 				eid=json.optInt("arg1");
 				dialog = ProgressDialog.show(NearEvent.this, "", "请稍后....", true,false);
-				// The row is removed before the request starts. A failed request sends code 0,
+				// The row is removed before the request starts. A failed request sends code 8,
 				// which does not put the row back.
 				e_adapter.delItem(json.optInt("arg2"));
 				new Thread(new delThread()).start();
@@ -131,6 +133,10 @@ public class NearEvent extends Activity implements PullToRefreshView.OnHeaderRef
 			case 7:
 				dialog.cancel();
 				Toast.makeText(NearEvent.this,  "已经取消该活动的报名", Toast.LENGTH_SHORT).show();
+				break;
+			case 8:
+				dialog.cancel();
+				Toast.makeText(NearEvent.this, "网络连接失败，请稍后再试", Toast.LENGTH_SHORT).show();
 				break;
 			case 5:
 				intent = new Intent(NearEvent.this, EventBaoMingList.class);
@@ -293,7 +299,8 @@ public class NearEvent extends Activity implements PullToRefreshView.OnHeaderRef
 			@Override
 			public void run() {
 				page++;
-				// In nearby mode nothing more is fetched. Code 0 only ends the footer spinner.
+				// In nearby mode nothing more is fetched. Code 0 ends the footer spinner and steps
+				// the page back.
 				if (action.equals("")) {
 					Message msg = new Message();
 					msg.what = 0;
@@ -450,7 +457,7 @@ public class NearEvent extends Activity implements PullToRefreshView.OnHeaderRef
 				mHandler.sendMessage(message);
 			} catch (Exception e) {
 				Message message = new Message();
-    			message.what=0;
+    			message.what=8;
     			mHandler.sendMessage(message);
 			    e.printStackTrace();
 			}
@@ -472,7 +479,7 @@ public class NearEvent extends Activity implements PullToRefreshView.OnHeaderRef
 				mHandler.sendMessage(message);
 			} catch (Exception e) {
 				Message message = new Message();
-    			message.what=0;
+    			message.what=8;
     			mHandler.sendMessage(message);
 			    e.printStackTrace();
 			}

@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Html;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
@@ -143,6 +144,14 @@ public class EventJobsTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	/** While the stand-in is unreachable the step fails: its spinner closes with the failure toast. */
+	void failsOnce(Runnable step) throws Exception {
+		Sys_Config.api_url = "http://127.0.0.1:1/";
+		step.run();
+		settle(() -> "网络连接失败，请稍后再试".equals(toast()) && !dialog().isShowing());
+		Sys_Config.api_url = server.url;
+	}
+
 	static Intent next() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
@@ -255,8 +264,15 @@ public class EventJobsTest {
 		int[] ids = { R.id.ad_img1, R.id.ad_img2 };
 		for (int i = 0; i < 2; i++) {
 			center(tab).index_top_view.findViewById(ids[i]).performClick();
-			ArticleInfo article = Robolectric.buildActivity(ArticleInfo.class, started(ArticleInfo.class)).setup().get();
-			Spanned content = (Spanned) ((TextView) article.findViewById(R.id.web_content)).getText();
+			ActivityController<ArticleInfo> controller = Robolectric.buildActivity(ArticleInfo.class, started(ArticleInfo.class));
+			List<Thread> loaders = new ArrayList<Thread>();
+			Html.ImageGetter getter = controller.get().imgGetter; // notes the thread each picture loads on
+			controller.get().imgGetter = source -> { loaders.add(Thread.currentThread()); return getter.getDrawable(source); };
+			TextView view = (TextView) controller.setup().get().findViewById(R.id.web_content);
+			settle(() -> view.length() > 0);
+			assertEquals(1, loaders.size());
+			assertFalse(loaders.get(0) == Looper.getMainLooper().getThread()); // the screen does not wait for it
+			Spanned content = (Spanned) view.getText();
 			assertTrue(content.toString(), content.toString().contains(texts[i]));
 			ImageSpan[] images = content.getSpans(0, content.length(), ImageSpan.class);
 			assertEquals(1, images.length);
@@ -399,6 +415,10 @@ public class EventJobsTest {
 		tap(detail, R.id.more_lin);
 		settle(() -> comments.getChildCount() == 12);
 
+		failsOnce(() -> { // sign-up, comment and friend request each fail once first
+			tap(detail, R.id.footer_rel1);
+			answer(AlertDialog.BUTTON_POSITIVE);
+		});
 		tap(detail, R.id.footer_rel1);
 		assertEquals("确认报名，对方将可以获取你的手机号码！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		answer(AlertDialog.BUTTON_POSITIVE);
@@ -415,7 +435,9 @@ public class EventJobsTest {
 		tap(detail, R.id.comment_btn);
 		assertEquals("评论内容最少3个字", toast());
 		box.setText("算我一个！");
-		tap(detail, R.id.comment_btn);
+		failsOnce(() -> tap(detail, R.id.comment_btn));
+		assertEquals(12, comments.getChildCount());
+		tap(detail, R.id.comment_btn); // the text is kept for another try
 		settle(() -> "评论发表成功".equals(toast()));
 		assertEquals("算我一个！", label(comments.getChildAt(12).findViewById(R.id.content)));
 		assertEquals("算我一个！", new JSONArray(server.post("mobile_active/getComment/", "eid", eid)).getJSONObject(0)
@@ -427,6 +449,7 @@ public class EventJobsTest {
 		String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(shared, shared.contains("周五喝啤酒") && shared.contains("2014-7-25 19:30"));
 
+		failsOnce(() -> tap(detail, R.id.footer_rel4));
 		tap(detail, R.id.footer_rel4);
 		settle(() -> "添加好友请求已发出，请等待对方确认".equals(toast()));
 		assertEquals("2", latestMessage(wang).getString("type"));
@@ -457,6 +480,15 @@ public class EventJobsTest {
 		assertEquals("已报名", text(detail, R.id.footer_text1));
 		tap(detail, R.id.footer_rel1);
 		assertEquals("您已经报过名了", toast());
+
+		Sys_Config.api_url = "http://127.0.0.1:1/"; // the event does not load: its buttons do nothing
+		EventDetail failed = Robolectric.buildActivity(EventDetail.class, new Intent(app, EventDetail.class).putExtra("eid",
+				eid)).setup().get();
+		settle(() -> "网络连接失败，请稍后再试".equals(toast()) && !failed.dialog.isShowing());
+		for (int id : new int[] { R.id.footer_rel1, R.id.footer_rel3, R.id.footer_rel4 })
+			tap(failed, id);
+		assertEquals("网络连接失败，请稍后再试", toast());
+		assertTrue(next() == null);
 	}
 
 	@Test
@@ -484,6 +516,8 @@ public class EventJobsTest {
 			fills[i].run();
 		}
 		tap(fabu, R.id.next_btn);
+		failsOnce(() -> tap(fabu, R.id.confirm_btn));
+		assertTrue(fabu.findViewById(R.id.step4).isShown()); // the form is kept for another try
 		tap(fabu, R.id.confirm_btn);
 		settle(() -> "发布成功".equals(toast()));
 		JSONObject posted = new JSONObject(server.post("mobile_active/getDetail/", "eid", started(EventDetail.class)
@@ -547,6 +581,12 @@ public class EventJobsTest {
 		tap(mine, 0, R.id.del_btn);
 		answer(AlertDialog.BUTTON_NEGATIVE); // tapped by mistake
 		assertEquals(2, mine.e_adapter.getCount());
+		failsOnce(() -> {
+			tap(mine, 0, R.id.del_btn);
+			answer(AlertDialog.BUTTON_POSITIVE);
+		});
+		mine.mPullToRefreshView.headerRefreshing(); // the event is still there
+		settle(() -> mine.e_adapter.getCount() == 2);
 		tap(mine, 0, R.id.del_btn);
 		answer(AlertDialog.BUTTON_POSITIVE);
 		settle(() -> "活动已删除".equals(toast()));
@@ -578,5 +618,20 @@ public class EventJobsTest {
 		listed(joined.e_adapter, "老王求咖啡");
 		assertEquals(coffee, new JSONArray(server.post("mobile_active/getEventList/", "action", "itakepart", "user_id", li))
 				.getJSONObject(0).getString("id"));
+
+		for (int i = 1; i <= 10; i++)
+			event(li, "0", "hejiu", "小李请" + i, "1");
+		NearEvent posts = Robolectric.buildActivity(NearEvent.class, new Intent(app, NearEvent.class).putExtra("action",
+				"ipost")).setup().get();
+		settle(() -> posts.e_adapter.getCount() == 10);
+		Sys_Config.api_url = "http://127.0.0.1:1/"; // a failed load-more leaves page 2 for the next pull
+		posts.listView.setSelection(9);
+		idle();
+		drag(posts.mPullToRefreshView, -600);
+		View header = posts.mPullToRefreshView.getChildAt(0);
+		settle(() -> ((ViewGroup.MarginLayoutParams) header.getLayoutParams()).topMargin == -header.getLayoutParams().height);
+		Sys_Config.api_url = server.url;
+		drag(posts.mPullToRefreshView, -600);
+		settle(() -> posts.e_adapter.getCount() == 11);
 	}
 }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Html;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -164,6 +166,10 @@ public class ShopAccountJobsTest {
 		assertEquals("杭州市西湖区北山街12号", ((TextView) brand.content_right.getChildAt(0).findViewById(R.id.address)).getText());
 
 		brand.scroll_view.scrollTo(0, 100000);
+		Sys_Config.api_url = "http://127.0.0.1:1/"; // a failed load-more leaves page 2 for the next pull
+		drag(list, -600);
+		assertEquals(10, shops(brand).size());
+		Sys_Config.api_url = server.url;
 		drag(list, -600); // up at the bottom: page 2 goes below
 		assertEquals(16, shops(brand).size());
 		assertTrue(shops(brand).containsAll(shown));
@@ -212,8 +218,12 @@ public class ShopAccountJobsTest {
 		CenterFragment.lat = 30.2741;
 		CenterFragment.lng = 120.1551;
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrandInfo.class).putExtra("shopid", "1");
-		BrandInfo info = Robolectric.buildActivity(BrandInfo.class, intent).setup().get();
-		waitUntil(() -> info.shop_info_box.isShown() && info.comment_lin.getChildCount() == 10);
+		ActivityController<BrandInfo> controller = Robolectric.buildActivity(BrandInfo.class, intent);
+		List<Thread> loaders = new ArrayList<Thread>();
+		Html.ImageGetter getter = controller.get().imgGetter; // notes the thread each offer picture loads on
+		controller.get().imgGetter = source -> { loaders.add(Thread.currentThread()); return getter.getDrawable(source); };
+		BrandInfo info = controller.setup().get();
+		waitUntil(() -> info.shop_info_box.isShown() && info.comment_lin.getChildCount() == 10 && info.event_content.length() > 0);
 		assertEquals("湖畔酒吧", text(info, R.id.title));
 		assertEquals("13关注", text(info, R.id.hits));
 		assertEquals("湖景露台，精酿啤酒与现场乐队。", text(info, R.id.content));
@@ -232,6 +242,8 @@ public class ShopAccountJobsTest {
 		assertTrue(offer.toString().startsWith("周五晚上精酿啤酒买一送一。"));
 		ImageSpan picture = offer.getSpans(0, offer.length(), ImageSpan.class)[0];
 		assertEquals((int) info.screen_width - Sys_Config.dip2px(info, 16), picture.getDrawable().getBounds().width());
+		assertEquals(1, loaders.size());
+		assertFalse(loaders.get(0) == Looper.getMainLooper().getThread()); // the screen does not wait for it
 
 		assertEquals("共11条评论", text(info, R.id.comment_count));
 		assertEquals("11", text(info, R.id.brand_comment_num));
@@ -263,6 +275,14 @@ public class ShopAccountJobsTest {
 		JSONArray kept = new JSONArray(server.post("shop_api/getComment/", "shopid", "1", "page", "1"));
 		assertEquals("环境很好", kept.getJSONObject(0).getString("content"));
 		assertEquals(me, kept.getJSONObject(0).getString("uid"));
+
+		Sys_Config.api_url = "http://127.0.0.1:1/"; // a comment that fails keeps its text for another try
+		tap(logged.getWindow().getDecorView(), "评论");
+		logged.comment_et.setText("下次再来");
+		logged.comment_btn.performClick();
+		waitUntil(() -> "网络连接失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(logged.dialog.isShowing());
+		assertEquals("下次再来", logged.comment_et.getText().toString());
 	}
 
 	@Test
