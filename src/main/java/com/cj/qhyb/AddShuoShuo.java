@@ -270,12 +270,18 @@ public class AddShuoShuo extends Activity implements View.OnClickListener{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				if(res.optString("success").equals("NO")){
+					Toast.makeText(AddShuoShuo.this, res.optString("tips"),Toast.LENGTH_SHORT).show();
+					dialog.cancel();
+					break;
+				}
 				Toast.makeText(AddShuoShuo.this, "图文分享发布成功",Toast.LENGTH_SHORT).show();
 				dialog.cancel();
 				finish();
 				overridePendingTransition(R.anim.back_left_in,R.anim.back_left_out);
 				break;
-			// On failure the dialog is closed and the screen stays open so the user can retry.
+			// On failure (an error reply above, or an exception here) the dialog is closed and the
+			// screen stays open so the user can retry.
 			case 2:
 				dialog.cancel();
 			}

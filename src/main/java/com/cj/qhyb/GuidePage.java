@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.Gallery;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cj.qhyb.adapter.GalleryAdapter;
 import com.cj.qhyb.lib.ExitApplication;
@@ -88,7 +89,9 @@ public class GuidePage extends Activity{
 		dots.add(findViewById(R.id.v_dot9));
 
 		adapter = new GalleryAdapter(GuidePage.this, screen_width);
-		adapter.setImageType("local_image");
+		if("GuidePage".equals(action)){
+			adapter.setImageType("local_image");
+		}
 		adapter.ifFullScreen(true, screen_height);
 
 		gallery = (Gallery) findViewById(R.id.gallery);
@@ -103,7 +106,7 @@ public class GuidePage extends Activity{
 				dots.get(position).setBackgroundResource(R.drawable.dot_focused); 
 				oldPosition = position;	
 
-				if(position == 2){		
+				if(position == 2 && "GuidePage".equals(action)){		
 					new Handler().postDelayed(new Runnable(){
 						public void run(){
 							Intent intent = new Intent(GuidePage.this,MainActivityTab.class);
@@ -176,6 +179,10 @@ public class GuidePage extends Activity{
 		public void handleMessage(Message msg) {
 			switch(msg.what)
 			{
+			case 0:
+				dialog.cancel();
+				Toast.makeText(GuidePage.this, "网络连接失败，请稍后再试", Toast.LENGTH_SHORT).show();
+				break;
 			case 1:
 				DrawList();
 				break;

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Gallery;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cj.qhyb.adapter.GalleryAdapter;
 import com.cj.qhyb.lib.ExitApplication;
@@ -149,7 +150,9 @@ public class MyGallery extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case 0:// 图片列表加载失败
+				dialog.cancel();
+				Toast.makeText(MyGallery.this, "网络连接失败，请稍后再试", Toast.LENGTH_SHORT).show();
 				break;
 			case 1:// 图片列表加载成功
 				DrawList();
@@ -207,8 +210,8 @@ public class MyGallery extends Activity {
 				message.what = Integer.parseInt(params.get("what"));
 				mHandler.sendMessage(message);
 			} catch (Exception e) {
-				// On any failure the handler gets what 0, which does nothing here, so the progress
-				// dialog stays open.
+				// On any failure the handler gets what 0, which closes the progress dialog and
+				// shows a Toast.
 				Message message = new Message();
 				message.what = 0;
 				mHandler.sendMessage(message);

@@ -100,6 +100,7 @@ public class ShuoShuo extends Activity implements
 	String sayid; //评论的说说的id
 	
 	Boolean ifCanZan = true; // 判断是否可以点赞
+	TextView cur_zan_btn; // 正在提交的赞按钮,点赞失败时恢复其文本
 	
 	TextView page_name;   // 页面标题文本
 	
@@ -482,10 +483,12 @@ public class ShuoShuo extends Activity implements
 			
 				@Override
 				public void onClick(View v) {
-					// ifCanZan blocks further like requests until code 3 returns; the label is
-					// switched at once, before the server answers.
+					// ifCanZan blocks further like requests until code 3 (or 6, a failed request,
+					// which switches the label back) returns; the label is switched at once, before
+					// the server answers.
 					if(ifCanZan){
 						ifCanZan = false;
+						cur_zan_btn = (TextView)v;
 						// 点赞后改成"已赞",再点一次取消赞
 						if( ( (TextView)v ).getText().equals("赞") ){  
 							( (TextView)v ).setText("已赞");
@@ -581,8 +584,8 @@ public class ShuoShuo extends Activity implements
 		mPullToRefreshView.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				// Page is raised before the request; a failed load does not lower it again, so the
-				// next pull-up skips that page.
+				// Page is raised before the request; a failed load lowers it again (code 0 with
+				// arg1 2), so the next pull-up asks for the same page.
 				page++;
 				startShuoShuoThread("2");
 			}
@@ -726,8 +729,8 @@ public class ShuoShuo extends Activity implements
 				params.put("sayid",sayid);
 				params.put("content",comment_content);
 				
-				// The reply is parsed only to check it is JSON; code 8 is sent whatever it holds,
-				// while a thrown exception leaves the progress dialog open.
+				// The reply is parsed to JSON and code 8 checks its "success"; a thrown exception
+				// sends code 9, which closes the progress dialog.
 				ret = new JSONObject(DataService.AjaxPost(params,"friendquan_api/addComment/"));
 				
 				Message message = new Message();
@@ -736,6 +739,9 @@ public class ShuoShuo extends Activity implements
 			
 			} catch (Exception e) {
 				// 提交异常
+				Message message = new Message();
+				message.what = 9;
+				mHandler.sendMessage(message);
 				e.printStackTrace();
 			}
 		}	
@@ -747,6 +753,10 @@ public class ShuoShuo extends Activity implements
 			case 0:
 				mPullToRefreshView.onHeaderRefreshComplete();
 				mPullToRefreshView.onFooterRefreshComplete();
+				// 上拉加载失败,页码退回
+				if(msg.arg1 == 2){
+					page--;
+				}
 				break;
 			case 1:
 				
@@ -765,21 +775,33 @@ public class ShuoShuo extends Activity implements
 			case 3:
 				// 刷新是否可以赞
 				ifCanZan = true;
+				ret = (JSONObject) msg.obj;
 				
 				Toast.makeText(ShuoShuo.this, ret.optString("tips"), Toast.LENGTH_SHORT).show();
 				break;
 			case 4:
 				// 绘制用户详情
+				ret = (JSONObject) msg.obj;
 				DrawUser();
 				break;
 			case 5:
 				Toast.makeText(ShuoShuo.this, "图文分享删除成功", Toast.LENGTH_SHORT).show();
+				break;
+			case 6:
+				// 点赞失败,恢复赞按钮并可再次点赞
+				ifCanZan = true;
+				cur_zan_btn.setText(cur_zan_btn.getText().equals("赞") ? "已赞" : "赞");
+				Toast.makeText(ShuoShuo.this, "网络连接失败，请稍后再试", Toast.LENGTH_SHORT).show();
 				break;
 			case 8:
 				
 				// The shown comment is read again from the EditText before it is cleared, so the
 				// clear must come after the redraw.
 				dialog.cancel();
+				if(ret.optString("success").equals("NO")){
+					Toast.makeText(ShuoShuo.this, ret.optString("tips"), Toast.LENGTH_SHORT).show();
+					break;
+				}
 				
 				//追加一条内容
 				DrawOneShuoShuoComment(comment_et.getText().toString());
@@ -792,29 +814,35 @@ public class ShuoShuo extends Activity implements
 				comment_pop_box.setVisibility(View.GONE);
 				
 				break;
+			case 9:
+				// 评论提交失败,评论框保留以便重试
+				dialog.cancel();
+				Toast.makeText(ShuoShuo.this, "网络连接失败，请稍后再试", Toast.LENGTH_SHORT).show();
+				break;
 			}
 		}
 	};
 	
 	//线程式数据获取 返回对象类型
 	class commonThread implements Runnable{
+		// The request map is taken when the thread is created, so a later click that replaces
+		// object_params does not change it; the reply goes to the handler in the message.
+		HashMap <String, String> object_params = ShuoShuo.this.object_params;
 		public void run() {
 			try {
 			
-				// The request reads object_params when the thread runs, not when it starts; a
-				// second click that replaces object_params before then sends the newer request,
-				// and both threads write the shared ret field.
-				ret = new JSONObject(DataService.AjaxPost(object_params,object_params.get("method")));
+				JSONObject ret = new JSONObject(DataService.AjaxPost(object_params,object_params.get("method")));
 			   
 			    Message message = new Message();
 			    // The "what" value stored with the request becomes the handler code, so each
 			    // caller picks which branch handles its result.
 			    message.what = Integer.parseInt(object_params.get("what"));
+			    message.obj = ret;
 			    mHandler.sendMessage(message);
 			} catch (Exception e) {
-				// 连接失败时结束刷新状态
+				// 连接失败时结束刷新状态,点赞失败时(6)恢复赞按钮
 				Message message = new Message();
-			    message.what = 0;
+			    message.what = object_params.get("what").equals("3") ? 6 : 0;
 			    mHandler.sendMessage(message); 
 				e.printStackTrace();
 			}
@@ -838,6 +866,7 @@ public class ShuoShuo extends Activity implements
 			} catch (Exception e) {
 				Message message = new Message();
 				message.what = 0;
+				message.arg1 = Integer.parseInt(params.get("what"));
 				mHandler.sendMessage(message);
 				e.printStackTrace();
 			}

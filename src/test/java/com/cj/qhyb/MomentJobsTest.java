@@ -189,6 +189,11 @@ public class MomentJobsTest {
 		assertEquals(View.GONE, large.findViewById(R.id.del_btn).getVisibility());
 
 		TextView zan = (TextView) large.findViewById(R.id.zan_btn);
+		Sys_Config.api_url = "http://127.0.0.1:1/"; // no network: a failed like is undone and may be tried again
+		zan.performClick();
+		waitUntil(() -> "网络连接失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("赞", zan.getText().toString());
+		Sys_Config.api_url = server.url;
 		zan.performClick();
 		assertEquals("已赞", zan.getText().toString());
 		waitUntil(() -> "点赞成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -205,6 +210,13 @@ public class MomentJobsTest {
 		et.setText("好酒");
 		s.findViewById(R.id.comment_btn).performClick();
 		assertEquals("评论内容最少3个字", ShadowToast.getTextOfLatestToast());
+		et.setText("看着就想喝");
+		Sys_Config.api_url = "http://127.0.0.1:1/"; // a failed comment closes the wait and keeps the box
+		s.findViewById(R.id.comment_btn).performClick();
+		waitUntil(() -> "网络连接失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(View.VISIBLE, s.findViewById(R.id.comment_pop_box).getVisibility());
+		Sys_Config.api_url = server.url;
 		et.setText("看着就想喝");
 		s.findViewById(R.id.comment_btn).performClick();
 		waitUntil(() -> "评论发表成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -223,6 +235,14 @@ public class MomentJobsTest {
 		large = rows(s, 12).getChildAt(11);
 		assertEquals("已赞", ((TextView) large.findViewById(R.id.zan_btn)).getText().toString());
 		assertEquals("赞：小张,老王等2人觉得很赞", String.join("", texts(large.findViewById(R.id.zan_lin))));
+
+		server.post("friendquan_api/delShuoShuo", "sayid", one); // 小张 deletes it meanwhile: no comment is shown
+		large.findViewById(R.id.pinlun_btn).performClick();
+		et.setText("还能评论吗");
+		s.findViewById(R.id.comment_btn).performClick();
+		waitUntil(() -> "该动态不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, ((ViewGroup) large.findViewById(R.id.comment_lin)).getChildCount());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -292,6 +312,10 @@ public class MomentJobsTest {
 		AddShuoShuo add = Robolectric.buildActivity(AddShuoShuo.class, request).setup().get();
 		add.findViewById(R.id.sub_btn).performClick();
 		assertEquals("请填写图文分享内容", toast());
+		((EditText) add.findViewById(R.id.content_et)).setText("   "); // spaces only: the server refuses it
+		add.findViewById(R.id.sub_btn).performClick();
+		waitUntil(() -> "内容不能为空".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(add.isFinishing());
 
 		add.findViewById(R.id.addphoto_img).performClick();
 		Intent pick = shadowOf(add).getNextStartedActivityForResult().intent;
@@ -336,7 +360,7 @@ public class MomentJobsTest {
 	@Test
 	public void galleryShowsAMomentsPicturesWithTheCurrentDotAndAnAvatarAlone() throws Exception {
 		friends();
-		say(friend, "三张图", 3);
+		String three = say(friend, "三张图", 3);
 		String thumb = upload("member_api/editPortrait/", friend, "", 1).getString("thumb");
 		ShuoShuo s = Robolectric.buildActivity(ShuoShuo.class, fromMenu(2)).setup().get();
 		View row = rows(s, 1).getChildAt(0);
@@ -361,6 +385,22 @@ public class MomentJobsTest {
 		assertEquals(thumb.replace("_thumb", ""), ((JSONObject) avatar.getAdapter().getItem(0)).getString("image_url"));
 		assertEquals(View.VISIBLE, gallery.findViewById(R.id.v_dot1).getVisibility());
 		assertEquals(View.GONE, gallery.findViewById(R.id.v_dot2).getVisibility());
+
+		// the moment's pictures in GuidePage: reaching the third stays in the viewer
+		GuidePage page = Robolectric.buildActivity(GuidePage.class, new Intent().putExtra("sayid", three)).setup().get();
+		Gallery viewer = (Gallery) page.findViewById(R.id.gallery);
+		waitUntil(() -> viewer.getAdapter().getCount() == 3);
+		viewer.setSelection(2);
+		idle(600);
+		assertNull(shadowOf(page).getNextStartedActivity());
+		assertFalse(page.isFinishing());
+		Sys_Config.api_url = "http://127.0.0.1:1/"; // no network: both viewers close the wait and say so
+		for (Class<? extends android.app.Activity> c : java.util.Arrays.asList(MyGallery.class, GuidePage.class)) {
+			ShadowToast.reset();
+			Robolectric.buildActivity(c, new Intent().putExtra("sayid", three)).setup();
+			waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+			assertEquals("网络连接失败，请稍后再试", ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	/** Clicks the row of PersonalInfo labelled with this text. */

@@ -163,10 +163,14 @@ public class PhotoGridViewAdapter extends BaseAdapter {
 			int result = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_UNDEFINED);
 
-			// Only EXIF orientation 6 is rotated, by 90 degrees; every other orientation value is
-			// shown as stored.
+			// EXIF orientations 6, 3 and 8 are rotated by 90, 180 and 270 degrees; every other
+			// orientation value is shown as stored.
 			if (result == 6) {
 				bitmap = Common.adjustPhotoRotation(bitmap, 90);
+			} else if (result == 3) {
+				bitmap = Common.adjustPhotoRotation(bitmap, 180);
+			} else if (result == 8) {
+				bitmap = Common.adjustPhotoRotation(bitmap, 270);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

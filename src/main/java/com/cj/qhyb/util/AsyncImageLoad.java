@@ -172,6 +172,11 @@ public class AsyncImageLoad {
 			if (!f.exists()) {
 				InputStream i = loadImageFromURL(stringURL);
 				Bitmap bitmap = BitmapFactory.decodeStream(i);
+				try {
+					if (i != null) i.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				writeToSd(stringURL, f);
 				myHandler.sendMessage(myHandler.obtainMessage(0, bitmap));
 			} else {
@@ -242,6 +247,8 @@ public class AsyncImageLoad {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// 下载中断时删除不完整的缓存文件,下次重新下载
+			f.delete();
 		}
 
 	}

@@ -193,6 +193,11 @@ public class AsyncImageLoadbak{
 	    		// fill the cache file. A failed decode sends null, which the handler ignores.
 	    		InputStream i = loadImageFromURL(stringURL);
 	    		bitmap = BitmapFactory.decodeStream(i);
+	    		try {
+	    			if (i != null) i.close();
+	    		} catch (IOException e) {
+	    			e.printStackTrace();
+	    		}
 	    		
 	    		writeToSd(stringURL, f);
 	    	}
@@ -226,6 +231,8 @@ public class AsyncImageLoadbak{
 
         catch (IOException e) {
             e.printStackTrace();
+            // 下载中断时删除不完整的缓存文件,下次重新下载
+            f.delete();
         }
     }
     /**
