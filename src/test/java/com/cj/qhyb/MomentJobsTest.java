@@ -18,6 +18,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -31,11 +32,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cj.qhyb.util.AsyncImageLoad;
 import com.cj.qhyb.util.MyHttpService;
+import com.cj.qhyb.util.MyMD5;
 import com.cj.qhyb.util.Sys_Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -401,6 +406,27 @@ public class MomentJobsTest {
 			waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 			assertEquals("网络连接失败，请稍后再试", ShadowToast.getTextOfLatestToast());
 		}
+
+		// the network drops while a picture is kept in the cache: no half file stays to be shown later
+		ServerSocket drop = new ServerSocket(0);
+		drop.setSoTimeout(10000);
+		String url = "http://127.0.0.1:" + drop.getLocalPort() + "/uploads/half.jpg";
+		File half = new File(Environment.getExternalStorageDirectory(), "qhyb/" + MyMD5.getMD5(url));
+		Thread network = new Thread(() -> {
+			for (int i = 0; i < 2; i++) // read twice: to show it, then into the cache
+				try (Socket c = drop.accept()) {
+					c.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Type: image/jpeg\r\nContent-Length: 9999\r\n\r\nJFIF".getBytes());
+					for (long end = System.currentTimeMillis() + 5000; i == 1 && !half.exists() && System.currentTimeMillis() < end;)
+						Thread.sleep(10);
+					c.setSoLinger(true, 0); // dropped
+				} catch (Exception e) {
+				}
+		});
+		network.start();
+		new AsyncImageLoad(page, new ImageView(page)).loadImage(url);
+		network.join();
+		waitUntil(() -> !half.exists());
+		drop.close();
 	}
 
 	/** Clicks the row of PersonalInfo labelled with this text. */
