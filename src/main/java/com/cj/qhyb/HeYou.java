@@ -363,7 +363,7 @@ public class HeYou extends Activity implements AdapterView.OnItemClickListener, 
 				}
 			} catch (Exception e) {
 				Message message = new Message();   
-	   			message.what = 0;              
+	   			message.what = 4; // no case: a failed count leaves the list and its dialog as they are
 	   			mHandler.sendMessage(message);
 				e.printStackTrace();
 			}
