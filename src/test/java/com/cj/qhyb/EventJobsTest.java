@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: the home screen, the left menu and the events, driven from their screens against the stand-in. */
+/** The home screen, the left menu and the events, driven from their screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EventJobsTest {
 

@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 8: friends, adding a friend, another user's profile, chat and push, each driven from its screen against the stand-in. */
+/** Friends, adding a friend, another user's profile, chat and push, each driven from its screen against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendJobsTest {
 

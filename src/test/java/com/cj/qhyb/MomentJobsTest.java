@@ -59,7 +59,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: moments, a new moment, pictures and one's own profile, driven from their screens against the stand-in. */
+/** Moments, a new moment, pictures and one's own profile, driven from their screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MomentJobsTest {
 

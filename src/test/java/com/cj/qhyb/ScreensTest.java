@@ -54,7 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The screens of the issue "The missing screens", each driven from its screen against the backend stand-in. */
+/** The start, login, register, settings, city, recent chats, messages, QR code and photo picking screens, each driven from its screen against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

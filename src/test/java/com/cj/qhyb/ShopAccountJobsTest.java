@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: shops, shop detail, password recovery and change, feedback, each run from where a user starts it. */
+/** Shops, shop detail, password recovery and change, feedback, each run from where a user starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopAccountJobsTest {
 
