@@ -97,7 +97,7 @@ public class CenterFragment extends Fragment implements AMapLocationListener,Pul
     LinearLayout index_ad_block;
 	
 	PopupWindow pop_window;//类型选择弹窗
-	int drop_y;
+	int drop_x;
 	LinearLayout yaoqing,qiuyao;
 
 	
@@ -117,7 +117,7 @@ public class CenterFragment extends Fragment implements AMapLocationListener,Pul
 	String mSavePath;
 	
 	/*测试*/
-	int test_i=0;
+	int location_count=0;
 
 	@Override
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {		
@@ -191,9 +191,9 @@ public class CenterFragment extends Fragment implements AMapLocationListener,Pul
         listView.setAdapter(e_adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-            	if(arg2>=1){
-            		JSONObject row = (JSONObject) e_adapter.getItem(arg2-1).get("json");            
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            	if(position>=1){
+            		JSONObject row = (JSONObject) e_adapter.getItem(position-1).get("json");            
             		Intent mint = new Intent(context, EventDetail.class);
             		mint.putExtra("eid", row.optString("id"));
             		AnimationUtil.setLayout(R.anim.push_left_in,R.anim.push_left_out);
@@ -204,17 +204,17 @@ public class CenterFragment extends Fragment implements AMapLocationListener,Pul
         mAMapLocManager = LocationManagerProxy.getInstance(context);
 
 
-        View localView2 = LayoutInflater.from(context).inflate(R.layout.type_popwindow, null);
+        View popupView = LayoutInflater.from(context).inflate(R.layout.type_popwindow, null);
         pop_window = new PopupWindow(context);
-        pop_window.setBackgroundDrawable(new ColorDrawable(0));
+        pop_window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         pop_window.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         pop_window.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         pop_window.setOutsideTouchable(true);
         pop_window.setFocusable(true);
-        pop_window.setContentView(localView2);
+        pop_window.setContentView(popupView);
         
-        yaoqing = (LinearLayout)localView2.findViewById(R.id.yaoqing);
-        qiuyao = (LinearLayout)localView2.findViewById(R.id.qiuyao);
+        yaoqing = (LinearLayout)popupView.findViewById(R.id.yaoqing);
+        qiuyao = (LinearLayout)popupView.findViewById(R.id.qiuyao);
         yaoqing.setOnClickListener(this);
         qiuyao.setOnClickListener(this);
         //加载四图广告
@@ -261,7 +261,7 @@ public class CenterFragment extends Fragment implements AMapLocationListener,Pul
      			double image_width = (screen_width-Sys_Config.dip2px(context, 18))/2;//图片显示宽度	//值待定	
      			double image_height = image_width/2.15;//显示高度
      			AsyncImageLoad asyncImageLoad = new AsyncImageLoad(context,img,(int)image_width,(int)image_height);
-     			asyncImageLoad.loadImage(Sys_Config.web_root+json.optString("thumb").toString());
+     			asyncImageLoad.loadImage(Sys_Config.web_root+json.optString("thumb"));
      			
      			img.setOnClickListener(this);
      		}
@@ -322,7 +322,7 @@ public class CenterFragment extends Fragment implements AMapLocationListener,Pul
 	         lat= location.getLatitude();
 	         lng= location.getLongitude();
 	         
-			 test_i++;
+			 location_count++;
 			 editor.putString("lat", String.valueOf(lat));				
 			 editor.putString("lng", String.valueOf(lng));	
 			 editor.commit();
@@ -389,10 +389,10 @@ public class CenterFragment extends Fragment implements AMapLocationListener,Pul
 				if (pop_window.isShowing()) {
 					pop_window.dismiss();
 				} else {
-					View localView = pop_window.getContentView();
-					localView.measure(0,0);
-					drop_y = header_layout.getWidth()- localView.getMeasuredWidth() - 10;
-					pop_window.showAsDropDown(header_layout, drop_y, 0);
+					View contentView = pop_window.getContentView();
+					contentView.measure(0,0);
+					drop_x = header_layout.getWidth()- contentView.getMeasuredWidth() - 10;
+					pop_window.showAsDropDown(header_layout, drop_x, 0);
 				}
 
 				break;	
@@ -486,9 +486,9 @@ public class CenterFragment extends Fragment implements AMapLocationListener,Pul
  		public void run() {
  	        try {
  	            update_info = DataService.getUpdateInfo(context);
- 	            int vcode = DataService.getVersionCode(context);
- 	            int ver = Integer.valueOf(update_info.get("version"));
- 	            if (ver > vcode) {
+ 	            int cur_version = DataService.getVersionCode(context);
+ 	            int new_version = Integer.valueOf(update_info.get("version"));
+ 	            if (new_version > cur_version) {
  	            	Message message = new Message();
  	            	message.what = 12;
  	            	mHandler.sendMessage(message);
