@@ -86,22 +86,22 @@ public class MyPost extends Activity implements View.OnClickListener {
 				content_num.setText(String.valueOf(30
 						- content_et.getText().length()));
 				content_et.addTextChangedListener(new TextWatcher() {
-					private CharSequence temp;
+					private CharSequence text;
 					private int selectionStart;
 					private int selectionEnd;
 					private boolean isEdit = true;
 
 					@Override
-					public void beforeTextChanged(CharSequence s, int arg1,
-							int arg2, int arg3) {
+					public void beforeTextChanged(CharSequence s, int start,
+							int count, int after) {
 						// The text before the change is kept because the count is taken from this
 						// reference, which is the same Editable that is being edited.
-						temp = s;
+						text = s;
 					}
 
 					@Override
-					public void onTextChanged(CharSequence s, int arg1,
-							int arg2, int arg3) {
+					public void onTextChanged(CharSequence s, int start,
+							int before, int count) {
 
 					}
 
@@ -111,11 +111,11 @@ public class MyPost extends Activity implements View.OnClickListener {
 						selectionStart = content_et.getSelectionStart();
 						selectionEnd = content_et.getSelectionEnd();
 
-						content_num.setText(String.valueOf(30 - temp.length()));
+						content_num.setText(String.valueOf(30 - text.length()));
 
 						// Above 30 characters, the character just before the cursor is removed and
 						// the text and cursor are put back.
-						if (temp.length() > 30) {
+						if (text.length() > 30) {
 							content_num.setText("0");
 							Toast.makeText(MyPost.this, "签名最大长度为30个字符",
 									Toast.LENGTH_SHORT).show();
@@ -169,11 +169,11 @@ public class MyPost extends Activity implements View.OnClickListener {
 				break;
 			case 1:// 签名修改成功，返回结果
 				dialog.cancel();
-				Intent in = new Intent();
-				in.putExtra("signature", content_et.getText().toString());
+				Intent data = new Intent();
+				data.putExtra("signature", content_et.getText().toString());
 				// Both successful edits use result code 2, and the caller tells them apart by the
 				// extra key, signature or nickname.
-				MyPost.this.setResult(2, in);
+				MyPost.this.setResult(2, data);
 				finish();
 				MyPost.this.overridePendingTransition(R.anim.back_left_in,
 						R.anim.back_left_out);
