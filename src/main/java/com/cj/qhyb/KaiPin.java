@@ -25,13 +25,13 @@ public class KaiPin extends Activity {
         
         context = this;
         
-        pre = getSharedPreferences("com_cj_qhyb_pref", 0);
+        pre = getSharedPreferences("com_cj_qhyb_pref", MODE_PRIVATE);
         
         //渐变展示启动屏  
-        AlphaAnimation aa = new AlphaAnimation(0.3f,1.0f);  
-        aa.setDuration(1000);  
-        startView.setAnimation(aa);  
-        aa.setAnimationListener(new Animation.AnimationListener() {  
+        AlphaAnimation fadeIn = new AlphaAnimation(0.3f,1.0f);  
+        fadeIn.setDuration(1000);  
+        startView.setAnimation(fadeIn);  
+        fadeIn.setAnimationListener(new Animation.AnimationListener() {  
           
             @Override  
             public void onAnimationStart(Animation animation) {  
