@@ -58,7 +58,7 @@ public class GuidePage extends Activity{
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.gallery);
 
-		pre = getSharedPreferences("com_cj_qhyb_pref", 0);
+		pre = getSharedPreferences("com_cj_qhyb_pref", MODE_PRIVATE);
 		editor = pre.edit();
 
 		editor.putString("guide", "has_guide");
@@ -99,8 +99,8 @@ public class GuidePage extends Activity{
 		gallery.setOnItemSelectedListener(new Gallery.OnItemSelectedListener(){
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 
 				dots.get(oldPosition).setBackgroundResource(R.drawable.dot_normal);
 				dots.get(position).setBackgroundResource(R.drawable.dot_focused); 
@@ -120,7 +120,7 @@ public class GuidePage extends Activity{
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 
