@@ -69,7 +69,7 @@ public class LeftFragment extends Fragment implements View.OnClickListener{
 		super.onActivityCreated(savedInstanceState);
 		context = getActivity();
 		DrawLeftList();
-		pre = context.getSharedPreferences("com_cj_qhyb_pref", 0);
+		pre = context.getSharedPreferences("com_cj_qhyb_pref", Context.MODE_PRIVATE);
 		editor = pre.edit();
 	}
 	
