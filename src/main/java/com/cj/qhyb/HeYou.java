@@ -43,7 +43,7 @@ public class HeYou extends Activity implements AdapterView.OnItemClickListener, 
 	private TextView txtOverlay;
 	private DisapearThread disapearThread;
 	private int scrollState;
-	private String[] stringArr;
+	private String[] pinyinArr;
 	ProgressDialog dialog;
 	View heyou_top;
 	SharedPreferences pre;
@@ -71,7 +71,7 @@ public class HeYou extends Activity implements AdapterView.OnItemClickListener, 
 		page_name = (TextView)findViewById(R.id.page_name);
 		page_name.setText("喝友");
 		
-		pre = getSharedPreferences("com_cj_qhyb_pref", 0);
+		pre = getSharedPreferences("com_cj_qhyb_pref", MODE_PRIVATE);
 		editor = pre.edit();
 		user_id = pre.getString("user_id", "");
 		
@@ -102,24 +102,24 @@ public class HeYou extends Activity implements AdapterView.OnItemClickListener, 
 		listMain.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				JSONObject tempmap = res_user.optJSONObject(arg2-1);
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				JSONObject friend = res_user.optJSONObject(position-1);
 				// 列表头部没有对应的好友
-				if(tempmap == null){
+				if(friend == null){
 					return false;
 				}
-				JSONObject userinfo = tempmap.optJSONObject("user");
+				JSONObject userinfo = friend.optJSONObject("user");
 				final String other_id = userinfo.optString("id");
 				new AlertDialog.Builder(HeYou.this).setTitle("消息提示").setMessage("确定删除该好友嘛？请谨慎操作")
 				.setPositiveButton("是", new DialogInterface.OnClickListener(){
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						params = new HashMap<String,String>();
 						params.put("user_id", user_id);
 						params.put("to_uid", other_id);
-						params.put("position", String.valueOf(arg2));
+						params.put("position", String.valueOf(position));
 						dialog = ProgressDialog.show(HeYou.this, "", "请稍后....", true, false);
 						new Thread(new delFriendThread()).start();
 					}
@@ -180,19 +180,19 @@ public class HeYou extends Activity implements AdapterView.OnItemClickListener, 
 	public void onClick(View view) {
 	}
 	
-	private ArrayList arrayList = new ArrayList();  
+	private ArrayList pinyinList = new ArrayList();  
 	public void DrawList()
 	{
 		ifOncreate=true;
-		arrayList.clear();
+		pinyinList.clear();
 		if(res_user!=null){
 			for (int i = 0; i < res_user.length(); i++) { 
-				JSONObject tempmap = res_user.optJSONObject(i);
-				String pinyin = tempmap.optString("pinyin");
-				arrayList.add(pinyin);   //放入sectionid ,利用SIDEBAR滑动定位
+				JSONObject friend = res_user.optJSONObject(i);
+				String pinyin = friend.optString("pinyin");
+				pinyinList.add(pinyin);   //放入sectionid ,利用SIDEBAR滑动定位
 			}   
 		}
-	    stringArr = (String[])arrayList.toArray(new String[]{});   
+	    pinyinArr = (String[])pinyinList.toArray(new String[]{});   
 		listAdapter = new TXLAdapter(this, res_user, this);
 		listMain.setAdapter(listAdapter);
 	}
@@ -201,9 +201,9 @@ public class HeYou extends Activity implements AdapterView.OnItemClickListener, 
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
-		if (stringArr != null && stringArr.length > 0)  
+		if (pinyinArr != null && pinyinArr.length > 0)  
           {
-          txtOverlay.setText(String.valueOf(stringArr[Math.max(firstVisibleItem - 1, 0)]  
+          txtOverlay.setText(String.valueOf(pinyinArr[Math.max(firstVisibleItem - 1, 0)]  
 		          .charAt(0)));  
           }  
 	}
@@ -225,12 +225,12 @@ public class HeYou extends Activity implements AdapterView.OnItemClickListener, 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		JSONObject tempmap = res_user.optJSONObject(position-1);
+		JSONObject friend = res_user.optJSONObject(position-1);
 		// 列表头部没有对应的好友
-		if(tempmap == null){
+		if(friend == null){
 			return;
 		}
-		JSONObject userinfo = tempmap.optJSONObject("user");
+		JSONObject userinfo = friend.optJSONObject("user");
 		String other_id = userinfo.optString("id");
 		Intent intent = new Intent(this,OtherInfo.class);
 		intent.putExtra("other_id", other_id);
@@ -294,12 +294,12 @@ public class HeYou extends Activity implements AdapterView.OnItemClickListener, 
 	
 	public class LetterListViewListener implements CharacterListView.OnTouchingLetterChangedListener {
 		@Override
-		public void onTouchingLetterChanged(String s) {
+		public void onTouchingLetterChanged(String letter) {
 			int num = 0;
-			for (int i = 0; i < stringArr.length; i++) {
-				if("A".equals(s)){
+			for (int i = 0; i < pinyinArr.length; i++) {
+				if("A".equals(letter)){
 					num = 0;
-				}else if(Common.character2ASCII(stringArr[i]) < Common.character2ASCII(s)){
+				}else if(Common.character2ASCII(pinyinArr[i]) < Common.character2ASCII(letter)){
 					num++;
 				}
 			}
