@@ -49,7 +49,7 @@ public class MessageCenter extends Activity {
 		return_btn = (ImageView) findViewById(R.id.return_btn);
 		return_btn.setVisibility(View.VISIBLE);
 
-		pre = getSharedPreferences("com_cj_qhyb_pref", 0);
+		pre = getSharedPreferences("com_cj_qhyb_pref", MODE_PRIVATE);
 		user_id = pre.getString("user_id", "");
 
 		adapter = new MessageAdapter(this);
@@ -57,7 +57,7 @@ public class MessageCenter extends Activity {
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				JSONObject item = adapter.getItem(position).get("json");
 				if (item.optString("type").equals("1")) {
 					Intent intent = new Intent(MessageCenter.this, OtherInfo.class);

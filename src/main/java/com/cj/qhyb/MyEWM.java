@@ -35,7 +35,7 @@ public class MyEWM extends Activity {
 		return_btn = (ImageView) findViewById(R.id.return_btn);
 		return_btn.setVisibility(View.VISIBLE);
 
-		pre = getSharedPreferences("com_cj_qhyb_pref", 0);
+		pre = getSharedPreferences("com_cj_qhyb_pref", MODE_PRIVATE);
 
 		nickname = (TextView) findViewById(R.id.nickname);
 		nickname.setText(pre.getString("nickname", ""));

@@ -43,12 +43,12 @@ public class RecentChat extends Activity {
 		return_btn = (ImageView) findViewById(R.id.return_btn);
 		return_btn.setVisibility(View.VISIBLE);
 
-		pre = getSharedPreferences("com_cj_qhyb_pref", 0);
+		pre = getSharedPreferences("com_cj_qhyb_pref", MODE_PRIVATE);
 
 		listView = (ListView) findViewById(R.id.listView);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				JSONObject user = res.optJSONObject(position).optJSONObject("user");
 				Intent intent = new Intent(RecentChat.this, Chat.class);
 				intent.putExtra("friendId", user.optString("id"));

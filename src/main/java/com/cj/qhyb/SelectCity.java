@@ -45,7 +45,7 @@ public class SelectCity extends Activity {
 		return_btn = (ImageView) findViewById(R.id.return_btn);
 		return_btn.setVisibility(View.VISIBLE);
 
-		pre = getSharedPreferences("com_cj_qhyb_pref", 0);
+		pre = getSharedPreferences("com_cj_qhyb_pref", MODE_PRIVATE);
 		editor = pre.edit();
 
 		current_city_value = (TextView) findViewById(R.id.current_city_value);
@@ -54,7 +54,7 @@ public class SelectCity extends Activity {
 		listView = (ListView) findViewById(R.id.choose_city_listview);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				JSONObject item = res.optJSONObject(position);
 				CenterFragment.city_id = item.optString("id");
 				CenterFragment.city = item.optString("cityName");
