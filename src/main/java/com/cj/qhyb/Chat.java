@@ -275,10 +275,10 @@ public class Chat extends Activity implements PullToRefreshView.OnHeaderRefreshL
 			try {
 				JSONObject item = new JSONObject();
 				Date currentTime = new Date();
-				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-				SimpleDateFormat formatter2 = new SimpleDateFormat("HH:mm");
-				item.put("time", formatter.format(currentTime));
-				item.put("sendtime", formatter2.format(currentTime));
+				SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
+				SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm");
+				item.put("time", dateFormatter.format(currentTime));
+				item.put("sendtime", timeFormatter.format(currentTime));
 				item.put("user_id", user_id);
 				item.put("content", post_content);
 				item.put("portrait", pre.getString("portrait", ""));
