@@ -38,7 +38,7 @@ public class OtherInfo extends Activity {
 	TextView page_name;
 	ImageView return_btn;
 
-	View view ;
+	View pic_item ;
 	ProgressDialog dialog;
 	HashMap<String,String> params = new HashMap<String,String>();
 	MyDialog mydialog;
@@ -179,8 +179,8 @@ public class OtherInfo extends Activity {
 		if(piclist != null && piclist.length()>=1)
 		{
 			for (int i = 0; i < piclist.length(); i++) {
-				view = inflater.inflate(R.layout.other_info_share_img, null);
-				ImageView image = (ImageView) view.findViewById(R.id.imageList_img);
+				pic_item = inflater.inflate(R.layout.other_info_share_img, null);
+				ImageView image = (ImageView) pic_item.findViewById(R.id.imageList_img);
 				AsyncImageLoad img_load = new AsyncImageLoad(image);
 				img_load.loadImage(Sys_Config.web_root + piclist.optJSONObject(i).optString("thumb_url"));
 				
@@ -204,7 +204,7 @@ public class OtherInfo extends Activity {
 						}
 					}
 				});
-				piclist_lin.addView(view);
+				piclist_lin.addView(pic_item);
 			}
 		}
 		
