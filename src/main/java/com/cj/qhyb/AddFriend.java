@@ -99,8 +99,7 @@ public class AddFriend extends Activity{
 
 	public void DrawList(){
 		for(int i=0;i<list_data.length();i++){
-			JSONObject obj = list_data.optJSONObject(i);
-			adapter.addObject(obj);
+			adapter.addObject(list_data.optJSONObject(i));
 		}
 	}
 
@@ -122,9 +121,8 @@ public class AddFriend extends Activity{
 					Toast.makeText(AddFriend.this, "用户不存在", Toast.LENGTH_SHORT)
 							.show();
 				} else {
-					String id = ret.optString("id");
 					Intent intent = new Intent(AddFriend.this, OtherInfo.class);
-					intent.putExtra("other_id", id);
+					intent.putExtra("other_id", ret.optString("id"));
 					startActivity(intent);
 					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 				}
