@@ -56,9 +56,9 @@ public class MessageAdapter extends BaseAdapter {
 	}
 
 	public void addObject(JSONObject json) {
-		Map<String, JSONObject> listem = new HashMap<String, JSONObject>();
-		listem.put("json", json);
-		list.add(listem);
+		Map<String, JSONObject> row = new HashMap<String, JSONObject>();
+		row.put("json", json);
+		list.add(row);
 
 		notifyDataSetChanged();
 	}

@@ -40,15 +40,15 @@ public class RecentChatAdapter extends BaseAdapter {
 
 	
 	@Override
-	public Object getItem(int item) {
+	public Object getItem(int position) {
 		// getItem always returns null; read entries from res by position instead.
 		return null;
 	}
 
 	
 	@Override
-	public long getItemId(int id) {
-		return id;
+	public long getItemId(int position) {
+		return position;
 	}
     
 	public static class ViewHolder {
@@ -91,7 +91,7 @@ public class RecentChatAdapter extends BaseAdapter {
 		JSONObject user = json.optJSONObject("user");
 	
 		viewholder.title.setText(user.optString("nickname"));
-		String thumb = user.optString("thumb").toString();
+		String thumb = user.optString("thumb");
 		
 		viewholder.content.setText(json.optString("content"));
 		viewholder.send_time.setText(json.optString("send_time"));
@@ -109,7 +109,7 @@ public class RecentChatAdapter extends BaseAdapter {
 		// path is appended to Sys_Config.web_root.
 		if(!thumb.equals("")){
 			asyncImageLoad = new AsyncImageLoad(viewholder.image);
-			asyncImageLoad.loadImage(Sys_Config.web_root + user.optString("thumb").toString());
+			asyncImageLoad.loadImage(Sys_Config.web_root + thumb);
 		}else{
 			viewholder.image.setImageResource(R.drawable.default_head);
 		}
