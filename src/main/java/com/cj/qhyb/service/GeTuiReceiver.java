@@ -43,16 +43,16 @@ public class GeTuiReceiver extends BroadcastReceiver {
 
 			if (payload != null) {
 				String data = new String(payload);
-				String[] ary = data.split(Sys_Config.message_sep);
-				if (ary.length >= 4) {
-					String temp_title = ary[0];
-					String temp_content = ary[1];
-					String temp_from_uid = ary[2];
-					String temp_to_uid = ary[3];
+				String[] parts = data.split(Sys_Config.message_sep);
+				if (parts.length >= 4) {
+					String title = parts[0];
+					String content = parts[1];
+					String from_uid = parts[2];
+					String to_uid = parts[3];
 					pre = context.getSharedPreferences(
 							"com_cj_qhyb_pref", Context.MODE_PRIVATE);
-					if (temp_to_uid.equals(pre.getString("user_id", "")) == true &&  !Chat.ifInChat) {
-						sendNotify(context,temp_from_uid,temp_title,temp_content);
+					if (to_uid.equals(pre.getString("user_id", "")) &&  !Chat.ifInChat) {
+						sendNotify(context,from_uid,title,content);
 					}
 
 				}
@@ -121,8 +121,7 @@ public class GeTuiReceiver extends BroadcastReceiver {
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("user_id", user_id);
 				params.put("getui_id", getui_id);
-				String result = null;
-				result = DataService.AjaxPost(params, "member_api/bindGeTuiId/");
+				String result = DataService.AjaxPost(params, "member_api/bindGeTuiId/");
 				JSONObject jsonObject = new JSONObject(result);
 			} catch (Exception e) {
 				e.printStackTrace();
