@@ -107,8 +107,7 @@ public class EventDetail extends Activity implements OnClickListener {
         // The comment thread starts before lat, lng and the footer views are set. It only reads
         // eid and page, and its result is handled on the main thread after onCreate returns, so
         // this order holds as long as it touches nothing assigned later in this method.
-        Thread getCommentThread = new Thread(new getCommentThread());
-        getCommentThread.start();
+        new Thread(new getCommentThread()).start();
 
      	// The stored coordinates are strings. A missing key gives "", and Double.parseDouble("")
      	// throws NumberFormatException, which ends onCreate, so this screen expects lat and lng to
@@ -118,8 +117,7 @@ public class EventDetail extends Activity implements OnClickListener {
         
         // The detail thread must start after lat and lng are parsed, because it sends them with
         // the request.
-        Thread getDetailThread = new Thread(new getDetailThread());
-        getDetailThread.start();
+        new Thread(new getDetailThread()).start();
         
         footer_rel1 = (RelativeLayout)findViewById(R.id.footer_rel1);
         footer_rel2 = (RelativeLayout)findViewById(R.id.footer_rel2);
@@ -214,8 +212,7 @@ public class EventDetail extends Activity implements OnClickListener {
     	page = page + 1;
     	more_lin.setVisibility(View.GONE);
     	load_lin.setVisibility(View.VISIBLE);
-    	Thread getCommentThread = new Thread(new getCommentThread());
-        getCommentThread.start();
+    	new Thread(new getCommentThread()).start();
     }
     
     /**
@@ -325,7 +322,7 @@ public class EventDetail extends Activity implements OnClickListener {
 		
         portrait.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String other_id = json.optString("uid");
 		        
 		        Intent intent = new Intent(EventDetail.this, OtherInfo.class);
@@ -363,8 +360,7 @@ public class EventDetail extends Activity implements OnClickListener {
 		                       // The field is named in full because inside this listener the name
 		                       // dialog refers to the DialogInterface parameter.
 		                       EventDetail.this.dialog = ProgressDialog.show(EventDetail.this, "", "请稍后....",true,false);
-		                       Thread baoMingThread = new Thread(new baoMingThread());
-		                       baoMingThread.start();
+		                       new Thread(new baoMingThread()).start();
 		                    }
 		                })
 		                .setNegativeButton("否", null)
@@ -406,8 +402,7 @@ public class EventDetail extends Activity implements OnClickListener {
 	        		Toast.makeText(this, "你们已经是好友啦", Toast.LENGTH_SHORT).show();
 	        	}else if(ifFriend.equals("2")) {
 	        		dialog = ProgressDialog.show(EventDetail.this, "", "请稍后....",true,false);
-	        		Thread t = new Thread(new sendFriendmsg());
-	        		t.start();
+	        		new Thread(new sendFriendmsg()).start();
 	        	}
 	        }
 			break;
@@ -427,8 +422,7 @@ public class EventDetail extends Activity implements OnClickListener {
 			        inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			        
 			        dialog = ProgressDialog.show(this, "", "请稍后....",true,false);
-	        		Thread addComment = new Thread(new addComment());
-	        		addComment.start();
+	        		new Thread(new addComment()).start();
 	        	}
 	        }
 			break;
@@ -438,10 +432,10 @@ public class EventDetail extends Activity implements OnClickListener {
 		
 		// One row per comment is built and added directly to comment_lin, so the list does not
 		// recycle its rows.
-		View comment_adapter = LayoutInflater.from(this).inflate(R.layout.event_comment_adapter, null);
-		ImageView portrait = (ImageView) comment_adapter.findViewById(R.id.portrait);
-		TextView content = (TextView) comment_adapter.findViewById(R.id.content);
-		TextView posttime = (TextView) comment_adapter.findViewById(R.id.posttime);
+		View comment_row = LayoutInflater.from(this).inflate(R.layout.event_comment_adapter, null);
+		ImageView portrait = (ImageView) comment_row.findViewById(R.id.portrait);
+		TextView content = (TextView) comment_row.findViewById(R.id.content);
+		TextView posttime = (TextView) comment_row.findViewById(R.id.posttime);
 		
 		String thumb = item.optJSONObject("user").optString("thumb");
 	    if (!thumb.equals("") && thumb != null && !thumb.equals("null")) {
@@ -457,12 +451,12 @@ public class EventDetail extends Activity implements OnClickListener {
 	    posttime.setText(item.optString("posttime"));
 	    
 	    // The poster's uid is kept on the row so the click handler can open that user's profile.
-	    comment_adapter.setTag(item.optString("uid"));
-	    comment_adapter.setOnClickListener(new OnClickListener(){
+	    comment_row.setTag(item.optString("uid"));
+	    comment_row.setOnClickListener(new OnClickListener(){
 	    	
 			@Override
-			public void onClick(View arg0) {
-				String other_id = (String) arg0.getTag();
+			public void onClick(View row) {
+				String other_id = (String) row.getTag();
 		        
 		        Intent intent = new Intent(EventDetail.this, OtherInfo.class);
 		        intent.putExtra("other_id", other_id);
@@ -473,7 +467,7 @@ public class EventDetail extends Activity implements OnClickListener {
 	    	
 	    });
 	    
-	    comment_lin.addView(comment_adapter);
+	    comment_lin.addView(comment_row);
 	}
     
     /**
