@@ -64,7 +64,7 @@ public class FaBu extends Activity{
 		setContentView(R.layout.fabu);
 		page_name = (TextView) findViewById(R.id.page_name);
 		page_name.setText("我发布");
-		pre = getSharedPreferences("com_cj_qhyb_pref",0);
+		pre = getSharedPreferences("com_cj_qhyb_pref",MODE_PRIVATE);
 		editor = pre.edit();
 		return_btn = (ImageView) findViewById(R.id.return_btn);
 		next_btn = (TextView) findViewById(R.id.next_btn);
@@ -116,7 +116,7 @@ public class FaBu extends Activity{
 	}
 	public void onResume() {
 		super.onResume();
-		pre = getSharedPreferences("com_cj_qhyb_pref",0);
+		pre = getSharedPreferences("com_cj_qhyb_pref",MODE_PRIVATE);
 		editor = pre.edit();
 		user_id = pre.getString("user_id", "");
 		// parseDouble throws on an empty string, so lat and lng must already be stored in the
@@ -208,17 +208,17 @@ public class FaBu extends Activity{
 		// Checks run in order and only the first failure is toasted. Cost and address are required
 		// only when type is "0".
 		if (title.length() < 3){
-			Toast.makeText(FaBu.this, "邀请主题至少3个字", 0).show();
+			Toast.makeText(FaBu.this, "邀请主题至少3个字", Toast.LENGTH_SHORT).show();
 		}else if(sex.equals("")){
-			Toast.makeText(FaBu.this, "请设置邀请对象性别", 0).show();
+			Toast.makeText(FaBu.this, "请设置邀请对象性别", Toast.LENGTH_SHORT).show();
 		}else if(type.equals("0") && cost.equals("")){
-			Toast.makeText(FaBu.this, "请设置付费方式", 0).show();
+			Toast.makeText(FaBu.this, "请设置付费方式", Toast.LENGTH_SHORT).show();
 		}else if(t_starttime.equals("")){
-			Toast.makeText(FaBu.this, "请填写邀请时间", 0).show();
+			Toast.makeText(FaBu.this, "请填写邀请时间", Toast.LENGTH_SHORT).show();
 		}else if(address.length() < 3 && type.equals("0")){
-			Toast.makeText(FaBu.this, "邀请地点至少3个字", 0).show();
+			Toast.makeText(FaBu.this, "邀请地点至少3个字", Toast.LENGTH_SHORT).show();
 		}else if(brief.equals("")){
-			Toast.makeText(FaBu.this, "请填写邀请说明", 0).show();
+			Toast.makeText(FaBu.this, "请填写邀请说明", Toast.LENGTH_SHORT).show();
 		}else{
 			initStep(4);
 		}
@@ -227,7 +227,7 @@ public class FaBu extends Activity{
 		// An empty user_id, the prefs default, means no one is logged in, and publishing is
 		// blocked.
 		if (user_id.equals("")){
-			Toast.makeText(FaBu.this, "请先登录再发布邀请", 0).show();
+			Toast.makeText(FaBu.this, "请先登录再发布邀请", Toast.LENGTH_SHORT).show();
 		}else{
 			type="0";
 			initStep(2);
@@ -235,7 +235,7 @@ public class FaBu extends Activity{
 	}
 	public void qiuyao(View v){
 		if (user_id.equals("")){
-			Toast.makeText(FaBu.this, "请先登录再发布邀请", 0).show();
+			Toast.makeText(FaBu.this, "请先登录再发布邀请", Toast.LENGTH_SHORT).show();
 		}else{
 			type="1";
 			initStep(2);
@@ -352,8 +352,7 @@ public class FaBu extends Activity{
 			switch(msg.what){  
 			    case 1:
 			    	dialog.cancel();
-			    	String tips = ret.optString("tips");
-			    	Toast.makeText(FaBu.this, tips, 0).show();
+			    	Toast.makeText(FaBu.this, ret.optString("tips"), Toast.LENGTH_SHORT).show();
 			    	clearForm();
 		    		// Static flag set after any message 1, whatever the server tips say.
 		    		post_new_flag = true;
@@ -367,7 +366,7 @@ public class FaBu extends Activity{
 			    	break;
 			    case 0:
 			    	dialog.cancel();
-			    	Toast.makeText(FaBu.this, "网络连接失败，请稍后再试", 0).show();
+			    	Toast.makeText(FaBu.this, "网络连接失败，请稍后再试", Toast.LENGTH_SHORT).show();
 			    	break;
 			    default: 
 			    	break;
