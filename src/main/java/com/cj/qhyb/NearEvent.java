@@ -77,7 +77,7 @@ public class NearEvent extends Activity implements PullToRefreshView.OnHeaderRef
 	int bm_eid;
 	
 	float scale,screen_width;
-	int drop_y;
+	int drop_x;
 	JSONArray event_list;
 	
 	Context context;
@@ -227,7 +227,7 @@ public class NearEvent extends Activity implements PullToRefreshView.OnHeaderRef
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> listView, View view,
-					int index, long arg3) {
+					int index, long id) {
 				JSONObject json;
 				if(action==null || action==""){
 					// Position 0 is the header view, so list index 1 maps to adapter item 0.
@@ -244,7 +244,7 @@ public class NearEvent extends Activity implements PullToRefreshView.OnHeaderRef
 		
 		View popupView=LayoutInflater.from(this).inflate(R.layout.type_popwindow, null);
 		pop_window=new PopupWindow(this);
-		pop_window.setBackgroundDrawable(new ColorDrawable(0));
+		pop_window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	    pop_window.setWidth(LayoutParams.WRAP_CONTENT);
 	    pop_window.setHeight(LayoutParams.WRAP_CONTENT);
 	    pop_window.setOutsideTouchable(true);
@@ -362,8 +362,8 @@ public class NearEvent extends Activity implements PullToRefreshView.OnHeaderRef
 				contentView.measure(0,0);
 				// The x offset places the popup's right edge 10 px inside the header's right edge.
 				// For example, a 720 px header and a 200 px popup give 720 − 200 − 10 = 510.
-				drop_y=header_layout.getWidth()-contentView.getMeasuredWidth()-10;
-				pop_window.showAsDropDown(header_layout, drop_y, 0);
+				drop_x=header_layout.getWidth()-contentView.getMeasuredWidth()-10;
+				pop_window.showAsDropDown(header_layout, drop_x, 0);
 			}
 			break;
 		case R.id.yaoqing:
@@ -453,7 +453,7 @@ public class NearEvent extends Activity implements PullToRefreshView.OnHeaderRef
 				params.put("eid", String.valueOf(eid));
 				ret=new JSONObject(DataService.AjaxPost(params, "mobile_active/delEvent/"));
 				Message message = new Message();
-				message.what = Integer.parseInt("4");
+				message.what = 4;
 				mHandler.sendMessage(message);
 			} catch (Exception e) {
 				Message message = new Message();
@@ -475,7 +475,7 @@ public class NearEvent extends Activity implements PullToRefreshView.OnHeaderRef
 				params.put("user_id", String.valueOf(user_id));
 				ret=new JSONObject(DataService.AjaxPost(params, "mobile_active/delBMEvent/"));
 				Message message = new Message();
-				message.what = Integer.parseInt("7");
+				message.what = 7;
 				mHandler.sendMessage(message);
 			} catch (Exception e) {
 				Message message = new Message();
