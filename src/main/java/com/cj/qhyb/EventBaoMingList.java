@@ -61,8 +61,7 @@ public class EventBaoMingList extends Activity {
 		pre = getSharedPreferences("com_cj_qhyb_pref", Context.MODE_PRIVATE);
 		editor = pre.edit();
 
-		Intent intent = getIntent();
-		eid = intent.getStringExtra("eid");
+		eid = getIntent().getStringExtra("eid");
 
 		page_name = (TextView) findViewById(R.id.page_name);
 		page_name.setText("报名人信息");
@@ -134,17 +133,17 @@ public class EventBaoMingList extends Activity {
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				final String mobile = res.optJSONObject(arg2).optString(
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				final String mobile = res.optJSONObject(position).optString(
 						"mobile");
 				new AlertDialog.Builder(EventBaoMingList.this)
 						.setTitle("消息提示").setMessage("确定现在就打电话联系嘛？")
 						.setPositiveButton("是", new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								Intent phoneIntent = new Intent(
-										"android.intent.action.CALL",
+										Intent.ACTION_CALL,
 										Uri.parse("tel:" + mobile));
 								EventBaoMingList.this.startActivity(phoneIntent);
 							}
