@@ -54,9 +54,9 @@ public class ZZTestAdapter extends BaseAdapter {
 	}
 
 	public void addObject(JSONObject json) {
-		Map<String, JSONObject> listem = new HashMap<String, JSONObject>();
-		listem.put("json", json);
-		list.add(listem);
+		Map<String, JSONObject> map = new HashMap<String, JSONObject>();
+		map.put("json", json);
+		list.add(map);
 
 		notifyDataSetChanged();
 	}
@@ -100,7 +100,7 @@ public class ZZTestAdapter extends BaseAdapter {
 		// A new loader is made per bind and targets the shared ImageView, so an older request for
 		// a recycled row may still be in flight when this one starts.
 		asyncImageLoad = new AsyncImageLoad(viewholder.image);
-		asyncImageLoad.loadImage(json.optString("thumb").toString());
+		asyncImageLoad.loadImage(json.optString("thumb"));
 		
 		
 		// Applied on every bind so each recycled cell takes the constructor size, truncated to
