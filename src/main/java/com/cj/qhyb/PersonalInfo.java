@@ -46,7 +46,7 @@ public class PersonalInfo extends Activity {
 	HashMap<String, String> infoparams;
 	ProgressDialog dialog;
 
-	JSONArray cate_list, x_cate_list;
+	JSONArray sex_list, xinzuo_list;
 	JSONObject res, userinfo;
 
 	ImageView return_btn, user_avatar;
@@ -73,7 +73,7 @@ public class PersonalInfo extends Activity {
 		return_btn = (ImageView) this.findViewById(R.id.return_btn);
 		return_btn.setVisibility(View.VISIBLE);
 
-		screen_height = (float) Sys_Config.getScreenHeight(this);
+		screen_height = Sys_Config.getScreenHeight(this);
 
 		user_avatar = (ImageView) this.findViewById(R.id.user_avatar);
 		tv_username = (TextView) this.findViewById(R.id.tv_username);
@@ -104,8 +104,8 @@ public class PersonalInfo extends Activity {
 		// the server.
 		String xJson = "[{'cat_name':'白羊座'},{'cat_name':'金牛座'},{'cat_name':'双子座'},{'cat_name':'巨蟹座'},{'cat_name':'狮子座'},{'cat_name':'处女座'},{'cat_name':'天秤座'},{'cat_name':'天蝎座'},{'cat_name':'射手座'},{'cat_name':'魔羯座'},{'cat_name':'水瓶座'},{'cat_name':'双鱼座'}]";
 		try {
-			cate_list = new JSONArray(sJson);
-			x_cate_list = new JSONArray(xJson);
+			sex_list = new JSONArray(sJson);
+			xinzuo_list = new JSONArray(xJson);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -149,15 +149,15 @@ public class PersonalInfo extends Activity {
 		switch (requestCode) {
 		case 2:
 			if (data != null) {
-				ToastView toast2 = new ToastView(PersonalInfo.this, "签名修改成功");
-				toast2.show();
+				ToastView toast = new ToastView(PersonalInfo.this, "签名修改成功");
+				toast.show();
 				tv_signature.setText(data.getStringExtra("signature"));
 			}
 			break;
 		case 3:
 			if (data != null) {
-				ToastView toast2 = new ToastView(PersonalInfo.this, "昵称修改成功");
-				toast2.show();
+				ToastView toast = new ToastView(PersonalInfo.this, "昵称修改成功");
+				toast.show();
 				tv_nickname.setText(data.getStringExtra("nickname"));
 			}
 			break;
@@ -277,14 +277,14 @@ public class PersonalInfo extends Activity {
 		// One adapter serves both the sex and the constellation dialogs, so it is emptied first to
 		// keep the other list's items out.
 		pop_adapter.emptyList();
-		View localView = inflater.inflate(R.layout.list_dialog, null);
-		((TextView) localView.findViewById(R.id.list_dlg_title)).setText("请选择性别");
-		ListView localListView = (ListView) localView
+		View list_dialog_view = inflater.inflate(R.layout.list_dialog, null);
+		((TextView) list_dialog_view.findViewById(R.id.list_dlg_title)).setText("请选择性别");
+		ListView dialog_list = (ListView) list_dialog_view
 				.findViewById(R.id.dialoglist);
-		localListView.setAdapter(pop_adapter);
+		dialog_list.setAdapter(pop_adapter);
 
-		for (int i = 0; i < cate_list.length(); ++i) {
-			JSONObject item = cate_list.optJSONObject(i);
+		for (int i = 0; i < sex_list.length(); ++i) {
+			JSONObject item = sex_list.optJSONObject(i);
 			pop_adapter.addObject(item);
 		}
 
@@ -292,7 +292,7 @@ public class PersonalInfo extends Activity {
 		// The sex list gets a third of the screen height, and the longer constellation list in
 		// setXZ gets half.
 		int pop_window_height = (int) (screen_height / 3);
-		my_dialog.initSexDialog(localView, pop_window_height);
+		my_dialog.initSexDialog(list_dialog_view, pop_window_height);
 		my_dialog.setSelectCancelListener(new OnSelectCancelListener());
 		// Any sex value other than "0" or "1" leaves no row selected.
 		if (sex.equals("0"))
@@ -301,13 +301,13 @@ public class PersonalInfo extends Activity {
 			pop_adapter.setSelected(1);
 		else
 			pop_adapter.setSelected(-1);
-		localListView
+		dialog_list
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						pop_adapter.setSelected(position);
-						sex = cate_list.optJSONObject(position).optString(
+						sex = sex_list.optJSONObject(position).optString(
 								"sex");
 						dialog = ProgressDialog.show(PersonalInfo.this, "",
 								"请稍后....", true, false);
@@ -318,37 +318,36 @@ public class PersonalInfo extends Activity {
 	}
 
 	public void birthdayChange(View v) {
-		DatePickerDialog dpd = new DatePickerDialog(this, Datelistener, year,
-				month, day);
-		dpd.show();
+		new DatePickerDialog(this, Datelistener, year,
+				month, day).show();
 	}
 
 	public void setXZ(View v) {
 		pop_adapter.emptyList();
-		View localView = inflater.inflate(R.layout.list_dialog, null);
-		((TextView) localView.findViewById(R.id.list_dlg_title)).setText("请选择星座");
-		ListView localListView = (ListView) localView
+		View list_dialog_view = inflater.inflate(R.layout.list_dialog, null);
+		((TextView) list_dialog_view.findViewById(R.id.list_dlg_title)).setText("请选择星座");
+		ListView dialog_list = (ListView) list_dialog_view
 				.findViewById(R.id.dialoglist);
-		localListView.setAdapter(pop_adapter);
+		dialog_list.setAdapter(pop_adapter);
 
-		for (int i = 0; i < x_cate_list.length(); ++i) {
-			JSONObject item = x_cate_list.optJSONObject(i);
+		for (int i = 0; i < xinzuo_list.length(); ++i) {
+			JSONObject item = xinzuo_list.optJSONObject(i);
 			pop_adapter.addObject(item);
 		}
 
 		my_dialog = new MyDialog(PersonalInfo.this, false, true);
 		int pop_window_height = (int) (screen_height / 2);
 		Log.v("a", "aaaaaapop_width" + pop_window_height);
-		my_dialog.initXZDialog(localView, pop_window_height);
+		my_dialog.initXZDialog(list_dialog_view, pop_window_height);
 		my_dialog.setSelectCancelListener(new OnSelectCancelListener());
 
-		localListView
+		dialog_list
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						pop_adapter.setSelected(position);
-						xinzuo = x_cate_list.optJSONObject(position).optString(
+						xinzuo = xinzuo_list.optJSONObject(position).optString(
 								"cat_name");
 						dialog = ProgressDialog.show(PersonalInfo.this, "",
 								"请稍后....", true, false);
