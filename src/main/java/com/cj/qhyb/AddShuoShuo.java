@@ -52,10 +52,10 @@ public class AddShuoShuo extends Activity implements View.OnClickListener{
     
     int cur_del_pos;
     float screen_width;
-    double w;
+    double item_width;
     TextView feedback_orderno;
     LinearLayout feedback_orderno_lin;
-    GridView gView;
+    GridView photo_grid;
     AddPhotoGridAdapter grid_adapter;
     
     @Override
@@ -69,7 +69,7 @@ public class AddShuoShuo extends Activity implements View.OnClickListener{
 		screen_width = Sys_Config.getScreenWidth(AddShuoShuo.this);
 		// Each grid cell is a fifth of the screen width after 82 pixels of margins, e.g. 1080 wide
 		// gives (1080-82)/5 = 199.6.
-		w = (screen_width-82)/5;
+		item_width = (screen_width-82)/5;
 		
 		pre = getSharedPreferences("com_cj_qhyb_pref", Context.MODE_PRIVATE);
 		editor = pre.edit();
@@ -78,11 +78,11 @@ public class AddShuoShuo extends Activity implements View.OnClickListener{
 		return_btn.setVisibility(View.VISIBLE);
 		
 		InitUI();
-		grid_adapter = new AddPhotoGridAdapter(this,(float)w ,(float)w);
+		grid_adapter = new AddPhotoGridAdapter(this,(float)item_width ,(float)item_width);
 
-		gView = (GridView)findViewById(R.id.photo_create_grid);  
-		gView.setAdapter(grid_adapter);
-		gView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+		photo_grid = (GridView)findViewById(R.id.photo_create_grid);  
+		photo_grid.setAdapter(grid_adapter);
+		photo_grid.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
@@ -132,7 +132,7 @@ public class AddShuoShuo extends Activity implements View.OnClickListener{
     	// Branches on the result code set by the picker screens, not on the request code.
     	switch(resultCode){
     		case 1:
-    			String[] ret_photo_list = (String[])data.getStringArrayExtra("ret_photo_list");
+    			String[] ret_photo_list = data.getStringArrayExtra("ret_photo_list");
     			
     			if(ret_photo_list!=null){
     				// Room left counting the placeholder: with 4 cells (3 photos) at most 6 more
@@ -179,8 +179,8 @@ public class AddShuoShuo extends Activity implements View.OnClickListener{
 		
 		content_et = (EditText)findViewById(R.id.content_et);
 		addphoto_img = (ImageView)findViewById(R.id.addphoto_img);
-		addphoto_img.getLayoutParams().width = (int)w;
-		addphoto_img.getLayoutParams().height = (int)w;
+		addphoto_img.getLayoutParams().width = (int)item_width;
+		addphoto_img.getLayoutParams().height = (int)item_width;
 		
 		addphoto_text = (TextView)findViewById(R.id.addphoto_text);
 		
@@ -203,13 +203,12 @@ public class AddShuoShuo extends Activity implements View.OnClickListener{
 			String content = content_et.getText().toString();
 			if(!content.equals("")){
 				
-				ArrayList file_path_list= grid_adapter.getFilePathList();
+				ArrayList<String> file_path_list= grid_adapter.getFilePathList();
 				ArrayList<File> file_list = new ArrayList<File>();
 				// Stops one short of the end to skip the trailing add placeholder, which is not a
 				// file.
 				for(int i=0;i<file_path_list.size()-1;i++){
-					File f = new File(file_path_list.get(i).toString());
-					file_list.add(f);
+					file_list.add(new File(file_path_list.get(i)));
 				}
 				post_advice(content,file_list);
 			}else{
@@ -248,8 +247,7 @@ public class AddShuoShuo extends Activity implements View.OnClickListener{
 				        // form.
 				        params.put("content", URLEncoder.encode(t_content,"utf-8"));
 				        
-				        String infomation = MyHttpService.uploadMulSubmit(actionUrl, params, f_list);
-                    	res = new JSONObject(infomation);
+				        res = new JSONObject(MyHttpService.uploadMulSubmit(actionUrl, params, f_list));
 				        Message m = new Message();
 				        m.what = 1;
 				        mHandler.sendMessage(m);
