@@ -52,7 +52,7 @@ public class SelectPicActivity extends Activity implements View.OnClickListener 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.photo_add_popupwindow);
 
-		pre = getSharedPreferences("com_cj_qhyb_pref", 0);
+		pre = getSharedPreferences("com_cj_qhyb_pref", MODE_PRIVATE);
 		editor = pre.edit();
 		operate = pre.getString("select_pic_operate", "");
 
@@ -117,8 +117,8 @@ public class SelectPicActivity extends Activity implements View.OnClickListener 
 		}
 		cursor.close();
 
-		float w = (Sys_Config.getScreenWidth(this) - Sys_Config.dip2px(this, 8)) / 3;
-		adapter = new PhotoGridViewAdapter(this, 0, "", rowid, w, w);
+		float cell_width = (Sys_Config.getScreenWidth(this) - Sys_Config.dip2px(this, 8)) / 3;
+		adapter = new PhotoGridViewAdapter(this, 0, "", rowid, cell_width, cell_width);
 		photo_grid = (GridView) findViewById(R.id.photo_grid);
 		photo_grid.setAdapter(adapter);
 		photo_grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {

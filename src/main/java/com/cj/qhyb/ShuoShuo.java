@@ -112,7 +112,7 @@ public class ShuoShuo extends Activity implements
 		
 		screen_width = Sys_Config.getScreenWidth(this);
 		
-		pre = getSharedPreferences("com_cj_qhyb_pref",0);
+		pre = getSharedPreferences("com_cj_qhyb_pref",MODE_PRIVATE);
 		editor = pre.edit();
 		user_id = pre.getString("user_id","");
 		
