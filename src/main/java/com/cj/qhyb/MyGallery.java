@@ -174,8 +174,7 @@ public class MyGallery extends Activity {
 		// Each picture reveals one dot, so the number of visible dots equals the length of res.
 		for (int i = 0; i < res.length(); i++) {
 			dots.get(i).setVisibility(View.VISIBLE);
-			JSONObject item = res.optJSONObject(i);
-			adapter.addObject(item);
+			adapter.addObject(res.optJSONObject(i));
 		}
 	}
 
