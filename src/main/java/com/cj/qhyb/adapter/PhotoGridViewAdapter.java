@@ -160,16 +160,16 @@ public class PhotoGridViewAdapter extends BaseAdapter {
 			// The part after "&" is the file path. A file that cannot be read only logs the
 			// IOException and the unrotated thumbnail is still shown.
 			exif = new ExifInterface(rowid[position].split("&")[1]);
-			int result = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_UNDEFINED);
 
 			// EXIF orientations 6, 3 and 8 are rotated by 90, 180 and 270 degrees; every other
 			// orientation value is shown as stored.
-			if (result == 6) {
+			if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 				bitmap = Common.adjustPhotoRotation(bitmap, 90);
-			} else if (result == 3) {
+			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 				bitmap = Common.adjustPhotoRotation(bitmap, 180);
-			} else if (result == 8) {
+			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 				bitmap = Common.adjustPhotoRotation(bitmap, 270);
 			}
 		} catch (IOException e) {

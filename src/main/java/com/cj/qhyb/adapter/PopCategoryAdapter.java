@@ -49,8 +49,8 @@ public class PopCategoryAdapter extends BaseAdapter {
 		return list.get(position);
 	}
 
-	public void setSelected(int i) {
-		selected_item = i;
+	public void setSelected(int position) {
+		selected_item = position;
 		viewMap = new HashMap<Integer, View>();
 		notifyDataSetChanged();
 	}
