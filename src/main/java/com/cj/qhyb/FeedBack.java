@@ -47,7 +47,7 @@ public class FeedBack extends Activity{
 		ExitApplication.getInstance().addActivity(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.feedback);
-		pre = getSharedPreferences("com_cj_qhyb_pref",0);
+		pre = getSharedPreferences("com_cj_qhyb_pref",MODE_PRIVATE);
 		editor = pre.edit();
 		user_id = pre.getString("user_id", "");
 		page_name = (TextView) findViewById(R.id.page_name);
@@ -92,7 +92,7 @@ public class FeedBack extends Activity{
 		String content = content_et.getText().toString();
 		// Only empty text is rejected. Whitespace-only text is accepted.
 		if (content.length()==0){
-			Toast.makeText(FeedBack.this, "请填写反馈内容", 0).show();
+			Toast.makeText(FeedBack.this, "请填写反馈内容", Toast.LENGTH_SHORT).show();
 		}else{
 			object_params = new HashMap<String,String>();
 			// "what" becomes the Message.what sent to mHandler, and 1 is the success case.
@@ -156,13 +156,13 @@ public class FeedBack extends Activity{
 			switch(msg.what){  
 			    case 1://提交成功
 			    	dialog.cancel();
-			    	Toast.makeText(FeedBack.this,"反馈意见发送成功，感谢您的宝贵意见",0).show();
+			    	Toast.makeText(FeedBack.this,"反馈意见发送成功，感谢您的宝贵意见",Toast.LENGTH_SHORT).show();
 			    	finish();
 			    	overridePendingTransition(R.anim.back_left_in,R.anim.back_left_out);
 			    	break;
 			    case 0://提交失败
 			    	dialog.cancel();
-			    	Toast.makeText(FeedBack.this,"网络连接失败，请稍后再试",0).show();
+			    	Toast.makeText(FeedBack.this,"网络连接失败，请稍后再试",Toast.LENGTH_SHORT).show();
 			    	break;
 			    default: 
 			    	break;

@@ -43,7 +43,7 @@ public class FindPassword extends Activity {
 		page_name = (TextView)findViewById(R.id.page_name);
 		page_name.setText("找回密码");
 		
-		pre = getSharedPreferences("com_cj_qhyb_pref", 0);
+		pre = getSharedPreferences("com_cj_qhyb_pref", MODE_PRIVATE);
 		editor = pre.edit();
 		
 		

@@ -91,7 +91,7 @@ public class Login extends Activity {
 	 * 推送 SDK 重新通报 clientid，由 GeTuiReceiver 绑定给新登录的会员
 	 */
 	public static void saveUser(Context context, JSONObject user, String pwd) {
-		SharedPreferences.Editor editor = context.getSharedPreferences("com_cj_qhyb_pref", 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("com_cj_qhyb_pref", Context.MODE_PRIVATE).edit();
 		editor.putString("user_id", user.optString("id"));
 		editor.putString("nickname", user.optString("nickname"));
 		editor.putString("mobile", user.optString("mobile"));
