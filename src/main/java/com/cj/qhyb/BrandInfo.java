@@ -176,7 +176,7 @@ public class BrandInfo extends Activity implements View.OnClickListener{
 		new Thread(new getCommentThread()).start();
 		// The thread policy only logs. The VM policy ends the process when a leaked SQLite object
 		// is found.
-		struct();
+		setStrictMode();
 		
 		// There are nine indicator views, so DrawDetail shows at most nine photos.
 		dots = new ArrayList<View>();
@@ -225,7 +225,7 @@ public class BrandInfo extends Activity implements View.OnClickListener{
 	public void DrawComment() {
 		shop_comment.setVisibility(View.VISIBLE);
 		for(int i=0;i<res.length();i++){
-			JSONObject item = (JSONObject) res.optJSONObject(i);
+			JSONObject item = res.optJSONObject(i);
 			DrawOneComment(item);
 		}
 		load_lin.setVisibility(View.GONE);
@@ -261,7 +261,7 @@ public class BrandInfo extends Activity implements View.OnClickListener{
 			// image_url is copied into it.
 			for(int i=0;i<shop_pictures.length() && i<dots.size();i++){
 				dots.get(i).setVisibility(View.VISIBLE);
-				JSONObject item = (JSONObject) shop_pictures.optJSONObject(i);
+				JSONObject item = shop_pictures.optJSONObject(i);
 				try {
 					item.put("image", item.optString("image_url"));
 					flash_adapter.addObject(item);
@@ -313,12 +313,12 @@ public class BrandInfo extends Activity implements View.OnClickListener{
 			dots.get(position).setBackgroundResource(R.drawable.dot_focused);
 			oldPosition = position;
 		}
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 	}
-	public static void struct(){
+	public static void setStrictMode(){
 		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
         .detectDiskReads()
         .detectDiskWrites()  
@@ -344,8 +344,8 @@ public class BrandInfo extends Activity implements View.OnClickListener{
 		}
 	}
 	@Override
-	public void onClick(View arg0) {
-		switch(arg0.getId())
+	public void onClick(View v) {
+		switch(v.getId())
 		{
 			case R.id.comment_btn:
 				if(user_id.equals("")){
@@ -389,8 +389,8 @@ public class BrandInfo extends Activity implements View.OnClickListener{
 		comment_adapter.setTag(item.optString("uid"));
 		comment_adapter.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0){
-				String other_id = (String) arg0.getTag();
+			public void onClick(View v){
+				String other_id = (String) v.getTag();
 				Intent intent = new Intent(BrandInfo.this, OtherInfo.class);
 				intent.putExtra("other_id", other_id);
 				
