@@ -38,7 +38,7 @@ public class ArticleInfo extends Activity {
 	String good_id;
 	
 	float screenWidth;
-	int t_web_w;
+	int web_padding;
 	
 	
 	@Override
@@ -54,11 +54,11 @@ public class ArticleInfo extends Activity {
 		return_btn.setVisibility(View.VISIBLE);
 		
 		screenWidth = Sys_Config.getScreenWidth(ArticleInfo.this);
-		t_web_w = Sys_Config.dip2px(ArticleInfo.this,24);
+		web_padding = Sys_Config.dip2px(ArticleInfo.this,24);
 		
 		// Installs StrictMode policies that log disk and network access on the main thread; the VM
 		// policy kills the process on a leaked SQLite object.
-		struct();
+		setStrictMode();
 		content = (TextView) findViewById(R.id.web_content);
 		
 		content.setMovementMethod(ScrollingMovementMethod.getInstance());
@@ -128,7 +128,7 @@ public class ArticleInfo extends Activity {
 	            float rate = (float)height / (float)width;
 	            // Images fill the screen width minus 24dp of padding, e.g. 720 px minus 48 px at
 	            // density 2 gives 672 px wide.
-	            int c_width = (int)(screenWidth-t_web_w);
+	            int c_width = (int)(screenWidth-web_padding);
 	            int c_height = (int)(c_width*rate);
 	            drawable.setBounds(0, 0, c_width, c_height); 
 	        } catch (Exception e) {  
@@ -142,7 +142,7 @@ public class ArticleInfo extends Activity {
 	    }
 	};  
 	
-	public static void struct() {
+	public static void setStrictMode() {
 		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectDiskReads().detectDiskWrites().detectNetwork() // 这里可以替换为detectAll()
 				.penaltyLog().build());
 		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects().penaltyLog()
