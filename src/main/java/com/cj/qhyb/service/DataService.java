@@ -20,25 +20,22 @@ public class DataService {
 
 	@SuppressWarnings("deprecation")
 	public static JSONArray getEventList(HashMap<String,String> params) throws Exception{
-		byte[] e_byte = MyHttpService.dopost(Sys_Config.api_url + "mobile_active/getEventList/",params);
-		String json = new String(e_byte);
-		JSONArray jsonArray = new JSONArray(json);
-		return jsonArray;
+		byte[] reply = MyHttpService.dopost(Sys_Config.api_url + "mobile_active/getEventList/",params);
+		String json = new String(reply);
+		return new JSONArray(json);
 	}
 
 	public static JSONObject Register(HashMap<String, String> params) throws Exception{
-		byte[] e_byte = MyHttpService.dopost(Sys_Config.api_url + "mobile_active/register/",params);
-		String json = new String(e_byte);
-		JSONObject jsonObject = new JSONObject(json);
-		return jsonObject;
+		byte[] reply = MyHttpService.dopost(Sys_Config.api_url + "mobile_active/register/",params);
+		String json = new String(reply);
+		return new JSONObject(json);
 		
 	}
 
 	@SuppressWarnings("deprecation")
 	public static String AjaxPost(HashMap<String, String> params,String method) throws Exception {
-		byte[] e_byte = MyHttpService.dopost(Sys_Config.api_url + method, params);
-		String string = new String(e_byte);
-		return string;
+		byte[] reply = MyHttpService.dopost(Sys_Config.api_url + method, params);
+		return new String(reply);
 	}
 	
 	public static HashMap<String, String> getUpdateInfo(Context context)
@@ -50,16 +47,16 @@ public class DataService {
 		conn.setRequestMethod("GET");
 		InputStream inStream = conn.getInputStream();
 		ParseXmlService service = new ParseXmlService();
-		HashMap<String, String> mHashMap = new HashMap<String, String>();
+		HashMap<String, String> updateInfo = new HashMap<String, String>();
 		try {
-			mHashMap = service.parseXml(inStream);
+			updateInfo = service.parseXml(inStream);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			inStream.close();
 			conn.disconnect();
 		}
-		return mHashMap;
+		return updateInfo;
 	}
 	
 	public static int getVersionCode(Context context) {
