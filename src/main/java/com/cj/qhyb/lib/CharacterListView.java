@@ -12,8 +12,8 @@ import android.view.View;
  * 右侧A-Z字母条：按住或滑过时通知手指下的字母
  */
 public class CharacterListView extends View {
-	private String[] b = {};
-	private int choose = -1;
+	private String[] letters = {};
+	private int chosen = -1;
 	private Paint paint = new Paint();
 	private OnTouchingLetterChangedListener onTouchingLetterChangedListener;
 
@@ -25,39 +25,39 @@ public class CharacterListView extends View {
 		super(context, attrs);
 	}
 
-	public void setB(String[] b) {
-		this.b = b;
+	public void setB(String[] letters) {
+		this.letters = letters;
 		invalidate();
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		if (b.length == 0) {
+		if (letters.length == 0) {
 			return;
 		}
-		float singleHeight = (float) getHeight() / b.length;
+		float singleHeight = (float) getHeight() / letters.length;
 		paint.setAntiAlias(true);
 		paint.setTextSize(singleHeight * 0.6f);
-		for (int i = 0; i < b.length; i++) {
-			paint.setColor(i == choose ? Color.parseColor("#2D9A9F") : Color.parseColor("#666666"));
-			float x = getWidth() / 2 - paint.measureText(b[i]) / 2;
+		for (int i = 0; i < letters.length; i++) {
+			paint.setColor(i == chosen ? Color.parseColor("#2D9A9F") : Color.parseColor("#666666"));
+			float x = getWidth() / 2 - paint.measureText(letters[i]) / 2;
 			float y = singleHeight * i + singleHeight * 0.8f;
-			canvas.drawText(b[i], x, y, paint);
+			canvas.drawText(letters[i], x, y, paint);
 		}
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		int c = (int) (event.getY() / getHeight() * b.length);
+		int touched = (int) (event.getY() / getHeight() * letters.length);
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 		case MotionEvent.ACTION_MOVE:
 			setBackgroundColor(Color.parseColor("#40000000"));
-			if (c != choose && c >= 0 && c < b.length) {
-				choose = c;
+			if (touched != chosen && touched >= 0 && touched < letters.length) {
+				chosen = touched;
 				if (onTouchingLetterChangedListener != null) {
-					onTouchingLetterChangedListener.onTouchingLetterChanged(b[c]);
+					onTouchingLetterChangedListener.onTouchingLetterChanged(letters[touched]);
 				}
 				invalidate();
 			}
@@ -65,7 +65,7 @@ public class CharacterListView extends View {
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 			setBackgroundColor(Color.TRANSPARENT);
-			choose = -1;
+			chosen = -1;
 			invalidate();
 			break;
 		}
