@@ -145,10 +145,10 @@ public class AsyncImageLoad {
 				super.handleMessage(msg);
 			}
 		};
-		File myFile = new File(Environment.getExternalStorageDirectory(),
+		File cacheDir = new File(Environment.getExternalStorageDirectory(),
 				"qhyb");
-		if (!myFile.exists()) {
-			myFile.mkdirs();
+		if (!cacheDir.exists()) {
+			cacheDir.mkdirs();
 		}
 		final File f = new File(Environment.getExternalStorageDirectory()
 				.getPath() + "/qhyb/" + MyMD5.getMD5(stringURL));
@@ -170,10 +170,10 @@ public class AsyncImageLoad {
 	private void saveOrGet(Handler myHandler, File f, String stringURL) {
 		if (!f.isDirectory()) {
 			if (!f.exists()) {
-				InputStream i = loadImageFromURL(stringURL);
-				Bitmap bitmap = BitmapFactory.decodeStream(i);
+				InputStream in = loadImageFromURL(stringURL);
+				Bitmap bitmap = BitmapFactory.decodeStream(in);
 				try {
-					if (i != null) i.close();
+					if (in != null) in.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -229,8 +229,8 @@ public class AsyncImageLoad {
 	private void writeToSd(String stringURL, File f) {
 		try {
 			URL url = new URL(stringURL);
-			InputStream i = (InputStream) url.getContent();
-			DataInputStream dis = new DataInputStream(i);
+			InputStream in = (InputStream) url.getContent();
+			DataInputStream dis = new DataInputStream(in);
 			FileOutputStream fos = new FileOutputStream(f);
 			byte[] bufferbyte = new byte[1024];
 			while (true) {
@@ -269,10 +269,8 @@ public class AsyncImageLoad {
 	 * 压缩图片
 	 */
 	public Drawable resizeImage(Bitmap bitmap, float w, float h) {
-		Bitmap BitmapOrg = bitmap;
-
-		int width = BitmapOrg.getWidth();
-		int height = BitmapOrg.getHeight();
+		int width = bitmap.getWidth();
+		int height = bitmap.getHeight();
 		int newWidth = (int) w;
 		int newHeight = (int) h;
 
@@ -285,7 +283,7 @@ public class AsyncImageLoad {
 		matrix.postScale(scaleWidth, scaleHeight);
 
 		// 得到新的图片
-		Bitmap resizedBitmap = Bitmap.createBitmap(BitmapOrg, 0, 0, width,
+		Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width,
 				height, matrix, true);
 		return new BitmapDrawable(resizedBitmap);
 	}
