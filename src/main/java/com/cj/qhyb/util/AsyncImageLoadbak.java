@@ -151,8 +151,8 @@ public class AsyncImageLoadbak{
 			}
 		};
 	
-		File myFile = new File(Environment.getExternalStorageDirectory(),"qhyb");
-		if (!myFile.exists()){myFile.mkdirs();}
+		File cacheDir = new File(Environment.getExternalStorageDirectory(),"qhyb");
+		if (!cacheDir.exists()){cacheDir.mkdirs();}
 		final File f = new File(Environment.getExternalStorageDirectory().getPath() + "/qhyb/" + MyMD5.getMD5(stringURL));
 		
 		Thread thread = new Thread(new Runnable() {
@@ -191,10 +191,10 @@ public class AsyncImageLoadbak{
 	    	}else{
 	    		// On a cache miss the URL is opened twice: here to decode, and in writeToSd to
 	    		// fill the cache file. A failed decode sends null, which the handler ignores.
-	    		InputStream i = loadImageFromURL(stringURL);
-	    		bitmap = BitmapFactory.decodeStream(i);
+	    		InputStream in = loadImageFromURL(stringURL);
+	    		bitmap = BitmapFactory.decodeStream(in);
 	    		try {
-	    			if (i != null) i.close();
+	    			if (in != null) in.close();
 	    		} catch (IOException e) {
 	    			e.printStackTrace();
 	    		}
@@ -212,8 +212,8 @@ public class AsyncImageLoadbak{
     {
         try {
         	URL url = new URL(stringURL);
-            InputStream i = (InputStream)url.getContent();
-        	DataInputStream dis = new DataInputStream(i);
+            InputStream in = (InputStream)url.getContent();
+        	DataInputStream dis = new DataInputStream(in);
         	
         	FileOutputStream fos = new FileOutputStream(f);
         	byte[] bufferbyte = new byte[1024];
@@ -240,11 +240,8 @@ public class AsyncImageLoadbak{
      */
     private InputStream loadImageFromURL(String stringURL)
     {
-        InputStream in;
-
         try {            
-            in = (InputStream)new URL(stringURL).openStream();
-            return in;
+            return new URL(stringURL).openStream();
         }
         catch (MalformedURLException e) {
             e.printStackTrace();
@@ -257,9 +254,8 @@ public class AsyncImageLoadbak{
     }
     
     public Drawable resizeImage(Bitmap bitmap,float w,float h) {           
-    	Bitmap BitmapOrg = bitmap;
-        int width = BitmapOrg.getWidth();
-        int height = BitmapOrg.getHeight();
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
         // Target sizes are truncated to int, so 199.9 becomes 199.
         int newWidth = (int)w;
         int newHeight = (int)h;
@@ -270,7 +266,7 @@ public class AsyncImageLoadbak{
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
         
-        Bitmap resizedBitmap = Bitmap.createBitmap(BitmapOrg, 0, 0,width, height, matrix, true);          
+        Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0,width, height, matrix, true);          
         return new BitmapDrawable(resizedBitmap);
      }
 }
