@@ -25,8 +25,8 @@ public class Common {
 	}
 
 	// 手机号：1开头的11位数字
-	public static boolean isMobileNum(String mobiles) {
-		return mobiles != null && mobiles.matches("^1\\d{10}$");
+	public static boolean isMobileNum(String mobile) {
+		return mobile != null && mobile.matches("^1\\d{10}$");
 	}
 
 	// 首字符的编码，用于A-Z排序
