@@ -369,10 +369,10 @@ public class BrandInfo extends Activity implements View.OnClickListener{
 		}
 	}
 	public void DrawOneComment(JSONObject item){
-		View comment_adapter = LayoutInflater.from(this).inflate(R.layout.event_comment_adapter, null);
-		ImageView portrait = (ImageView) comment_adapter.findViewById(R.id.portrait);
-		TextView content = (TextView) comment_adapter.findViewById(R.id.content);
-		TextView posttime = (TextView) comment_adapter.findViewById(R.id.posttime);
+		View comment_row = LayoutInflater.from(this).inflate(R.layout.event_comment_adapter, null);
+		ImageView portrait = (ImageView) comment_row.findViewById(R.id.portrait);
+		TextView content = (TextView) comment_row.findViewById(R.id.content);
+		TextView posttime = (TextView) comment_row.findViewById(R.id.posttime);
 		// optJSONObject gives null when "user" is missing, so optString would throw here.
 		String thumb = item.optJSONObject("user").optString("thumb");
 		
@@ -386,8 +386,8 @@ public class BrandInfo extends Activity implements View.OnClickListener{
 		content.setText(item.optString("content"));
 		posttime.setText(item.optString("posttime"));
 		// The author uid goes in the row tag so the click can open that user's OtherInfo.
-		comment_adapter.setTag(item.optString("uid"));
-		comment_adapter.setOnClickListener(new View.OnClickListener() {
+		comment_row.setTag(item.optString("uid"));
+		comment_row.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v){
 				String other_id = (String) v.getTag();
@@ -398,7 +398,7 @@ public class BrandInfo extends Activity implements View.OnClickListener{
 				startActivity(intent);
 			}
 		});
-		comment_lin.addView(comment_adapter);
+		comment_lin.addView(comment_row);
 	}
 
 	Handler mHandler=new Handler()

@@ -61,9 +61,9 @@ public class PopCategoryAdapter extends BaseAdapter {
 	}
 
 	public void addObject(JSONObject json) {
-		Map<String, JSONObject> listem = new HashMap<String, JSONObject>();
-		listem.put("json", json);
-		list.add(listem);
+		Map<String, JSONObject> row = new HashMap<String, JSONObject>();
+		row.put("json", json);
+		list.add(row);
 
 		notifyDataSetChanged();
 	}
