@@ -85,7 +85,7 @@ public class AddShuoShuo extends Activity implements View.OnClickListener{
 		photo_grid.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
+			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				int grid_size = grid_adapter.getCount();
 				String img_file_path = grid_adapter.getImageByPos(position);

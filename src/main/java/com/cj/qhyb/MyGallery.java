@@ -82,8 +82,8 @@ public class MyGallery extends Activity {
 		gallery.setAdapter(adapter);
 		gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				// The dot for the previous selection is reset before the new one is marked;
 				// oldPosition starts at 0, so the first dot is the one cleared first.
 				dots.get(oldPosition)
@@ -93,7 +93,7 @@ public class MyGallery extends Activity {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 

@@ -123,7 +123,7 @@ public class SelectPicActivity extends Activity implements View.OnClickListener 
 		photo_grid.setAdapter(adapter);
 		photo_grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				String path = adapter.getFilePath(position).split("&")[1];
 				if (!operate.equals("add_photo")) {
 					choose(path);

@@ -521,7 +521,7 @@ public class ShuoShuo extends Activity implements
 					new AlertDialog.Builder(ShuoShuo.this).setTitle("消息提示")      
 				    .setMessage("确定删除这条图文分享吗,请谨慎操作？")      
 				    .setPositiveButton("是", new DialogInterface.OnClickListener() {      
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialogInterface, int which) {
 							//界面移除该微博
 							shuoshuo_lin.findViewWithTag(tag).setVisibility(View.GONE);
 							//服务端删除该微博
