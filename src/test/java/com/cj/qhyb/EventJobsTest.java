@@ -146,7 +146,7 @@ public class EventJobsTest {
 
 	/** While the stand-in is unreachable the step fails: its spinner closes with the failure toast. */
 	void failsOnce(Runnable step) throws Exception {
-		Sys_Config.api_url = "http://127.0.0.1:1/";
+		Sys_Config.api_url = ServerRule.UNREACHABLE;
 		step.run();
 		settle(() -> "网络连接失败，请稍后再试".equals(toast()) && !dialog().isShowing());
 		Sys_Config.api_url = server.url;
@@ -481,7 +481,7 @@ public class EventJobsTest {
 		tap(detail, R.id.footer_rel1);
 		assertEquals("您已经报过名了", toast());
 
-		Sys_Config.api_url = "http://127.0.0.1:1/"; // the event does not load: its buttons do nothing
+		Sys_Config.api_url = ServerRule.UNREACHABLE; // the event does not load: its buttons do nothing
 		EventDetail failed = Robolectric.buildActivity(EventDetail.class, new Intent(app, EventDetail.class).putExtra("eid",
 				eid)).setup().get();
 		settle(() -> "网络连接失败，请稍后再试".equals(toast()) && !failed.dialog.isShowing());
@@ -624,7 +624,7 @@ public class EventJobsTest {
 		NearEvent posts = Robolectric.buildActivity(NearEvent.class, new Intent(app, NearEvent.class).putExtra("action",
 				"ipost")).setup().get();
 		settle(() -> posts.e_adapter.getCount() == 10);
-		Sys_Config.api_url = "http://127.0.0.1:1/"; // a failed load-more leaves page 2 for the next pull
+		Sys_Config.api_url = ServerRule.UNREACHABLE; // a failed load-more leaves page 2 for the next pull
 		posts.listView.setSelection(9);
 		idle();
 		drag(posts.mPullToRefreshView, -600);

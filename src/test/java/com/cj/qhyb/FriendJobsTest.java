@@ -216,7 +216,7 @@ public class FriendJobsTest {
 		click(add, "搜索");
 		waitUntil(() -> "用户不存在".equals(toast()));
 		assertNull(shadowOf(add).getNextStartedActivity());
-		Sys_Config.api_url = "http://127.0.0.1:1/"; // no server: the dialog closes with a notice
+		Sys_Config.api_url = ServerRule.UNREACHABLE; // no server: the dialog closes with a notice
 		click(add, "搜索");
 		waitUntil(() -> "网络连接失败，请稍后再试".equals(toast()));
 		assertFalse(add.dialog.isShowing());
@@ -294,7 +294,7 @@ public class FriendJobsTest {
 		assertEquals(0, ((LinearLayout) bare.findViewById(R.id.piclist_lin)).getChildCount());
 		clickRow(bare.getWindow().getDecorView(), "私信");
 		assertOpens(Chat.class, "friendId", ming, started(bare));
-		Sys_Config.api_url = "http://127.0.0.1:1/"; // a profile that failed to load still opens the chat
+		Sys_Config.api_url = ServerRule.UNREACHABLE; // a profile that failed to load still opens the chat
 		OtherInfo lost = Robolectric.buildActivity(OtherInfo.class, new Intent(app, OtherInfo.class).putExtra("other_id",
 				ming)).setup().get();
 		waitUntil(() -> !lost.dialog.isShowing());
@@ -373,7 +373,7 @@ public class FriendJobsTest {
 		waitUntil(() -> ReflectionHelpers.<Integer>getField(pull, "mHeaderState") != 4);
 		assertEquals(7, adapter.getCount());
 		assertEquals("晚上喝一杯？", ((JSONObject) adapter.getItem(0)).getString("content"));
-		Sys_Config.api_url = "http://127.0.0.1:1/"; // a failed send says so
+		Sys_Config.api_url = ServerRule.UNREACHABLE; // a failed send says so
 		input.setText("掉线了");
 		click(chat, "发送");
 		waitUntil(() -> "网络连接失败，请稍后再试".equals(toast()));

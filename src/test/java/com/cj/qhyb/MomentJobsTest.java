@@ -194,7 +194,7 @@ public class MomentJobsTest {
 		assertEquals(View.GONE, large.findViewById(R.id.del_btn).getVisibility());
 
 		TextView zan = (TextView) large.findViewById(R.id.zan_btn);
-		Sys_Config.api_url = "http://127.0.0.1:1/"; // no network: a failed like is undone and may be tried again
+		Sys_Config.api_url = ServerRule.UNREACHABLE; // no network: a failed like is undone and may be tried again
 		zan.performClick();
 		waitUntil(() -> "网络连接失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("赞", zan.getText().toString());
@@ -216,7 +216,7 @@ public class MomentJobsTest {
 		s.findViewById(R.id.comment_btn).performClick();
 		assertEquals("评论内容最少3个字", ShadowToast.getTextOfLatestToast());
 		et.setText("看着就想喝");
-		Sys_Config.api_url = "http://127.0.0.1:1/"; // a failed comment closes the wait and keeps the box
+		Sys_Config.api_url = ServerRule.UNREACHABLE; // a failed comment closes the wait and keeps the box
 		s.findViewById(R.id.comment_btn).performClick();
 		waitUntil(() -> "网络连接失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -399,7 +399,7 @@ public class MomentJobsTest {
 		idle(600);
 		assertNull(shadowOf(page).getNextStartedActivity());
 		assertFalse(page.isFinishing());
-		Sys_Config.api_url = "http://127.0.0.1:1/"; // no network: both viewers close the wait and say so
+		Sys_Config.api_url = ServerRule.UNREACHABLE; // no network: both viewers close the wait and say so
 		for (Class<? extends android.app.Activity> c : java.util.Arrays.asList(MyGallery.class, GuidePage.class)) {
 			ShadowToast.reset();
 			Robolectric.buildActivity(c, new Intent().putExtra("sayid", three)).setup();
@@ -487,7 +487,7 @@ public class MomentJobsTest {
 	@Test
 	public void personalInfoChangesEachFieldAndTheBackendKeepsThem() throws Exception {
 		friends();
-		Sys_Config.api_url = "http://127.0.0.1:1/"; // the user info can't be had: the screen says so and closes
+		Sys_Config.api_url = ServerRule.UNREACHABLE; // the user info can't be had: the screen says so and closes
 		PersonalInfo failed = Robolectric.buildActivity(PersonalInfo.class, fromMenu(0)).setup().get();
 		waitUntil(failed::isFinishing);
 		assertEquals("网络连接失败，请稍后再试", ShadowToast.getTextOfLatestToast());

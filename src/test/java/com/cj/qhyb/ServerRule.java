@@ -39,6 +39,8 @@ public class ServerRule extends ExternalResource {
 	}
 
 	public String url;
+	/** An address where nothing answers: pointing Sys_Config.api_url at it makes every request fail. */
+	public static final String UNREACHABLE = "http://127.0.0.1:1/";
 	private Process process;
 	private File dir;
 

@@ -99,7 +99,7 @@ public class ShopAccountJobsTest {
 
 	/** Clicks with the stand-in unreachable: the dialog closes on the failure toast. */
 	static void failedClick(Activity activity, String text, ServerRule server) throws Exception {
-		Sys_Config.api_url = "http://127.0.0.1:1/";
+		Sys_Config.api_url = ServerRule.UNREACHABLE;
 		click(activity, text);
 		waitUntil(() -> "网络连接失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -166,7 +166,7 @@ public class ShopAccountJobsTest {
 		assertEquals("杭州市西湖区北山街12号", ((TextView) brand.content_right.getChildAt(0).findViewById(R.id.address)).getText());
 
 		brand.scroll_view.scrollTo(0, 100000);
-		Sys_Config.api_url = "http://127.0.0.1:1/"; // a failed load-more leaves page 2 for the next pull
+		Sys_Config.api_url = ServerRule.UNREACHABLE; // a failed load-more leaves page 2 for the next pull
 		drag(list, -600);
 		assertEquals(10, shops(brand).size());
 		Sys_Config.api_url = server.url;
@@ -204,7 +204,7 @@ public class ShopAccountJobsTest {
 		assertEquals(BrandInfo.class.getName(), info.getComponent().getClassName());
 		assertEquals("5", info.getStringExtra("shopid"));
 
-		Sys_Config.api_url = "http://127.0.0.1:1/"; // a failed first page empties the list
+		Sys_Config.api_url = ServerRule.UNREACHABLE; // a failed first page empties the list
 		list.headerRefreshing();
 		refreshed(list);
 		assertEquals(0, shops(brand).size());
@@ -276,7 +276,7 @@ public class ShopAccountJobsTest {
 		assertEquals("环境很好", kept.getJSONObject(0).getString("content"));
 		assertEquals(me, kept.getJSONObject(0).getString("uid"));
 
-		Sys_Config.api_url = "http://127.0.0.1:1/"; // a comment that fails keeps its text for another try
+		Sys_Config.api_url = ServerRule.UNREACHABLE; // a comment that fails keeps its text for another try
 		tap(logged.getWindow().getDecorView(), "评论");
 		logged.comment_et.setText("下次再来");
 		logged.comment_btn.performClick();
